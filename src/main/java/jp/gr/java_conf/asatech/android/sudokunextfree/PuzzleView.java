@@ -483,7 +483,7 @@ public class PuzzleView extends View {
 
             // The handwritten font asset is always loaded because the slash paint uses it even
             // when digits use the default typeface. Font flags take effect only here, on the next
-            // size change.
+            // size change or after setColorIdx.
             mTypefaceSlash = Typeface.createFromAsset(getContext().getAssets(), "fonts/handwritten_numerals.ttf");
             if (mHandwrittenFont) {
                 mTypeface = mTypefaceSlash;
@@ -1901,10 +1901,11 @@ public class PuzzleView extends View {
     }
 
     /**
-     * Reversed display selects entry 1 of every colour table. The font flags reach the paints only
-     * when updateMetrics next rebuilds them.
+     * Reversed display selects entry 1 of every colour table. The font flags reach the paints when
+     * updateMetrics rebuilds them, which the cleared size forces at the next draw.
      */
     public void setColorIdx(boolean reverse_display, boolean confidential_board, boolean new_font, boolean new_thin_font) {
+        mWidth = 0;
         mColorIdx = (reverse_display) ? 1 : 0;
         mTranslucent = confidential_board;
         mHandwrittenFont = new_font;

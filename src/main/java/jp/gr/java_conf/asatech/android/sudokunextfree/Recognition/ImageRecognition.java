@@ -8,6 +8,8 @@ import java.util.List;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
@@ -244,7 +246,9 @@ public class ImageRecognition {
             contourArea = Imgproc.contourArea(curve);
             // The tolerance scales with the square root of the area, so a contour of area 90000
             // (side about 300) is approximated with an epsilon of 18 pixels.
-            Imgproc.approxPolyDP(curve, mApproxCurve, Math.sqrt(contourArea) * 0.06, true);
+            MatOfPoint2f approxCurve2f = new MatOfPoint2f();
+            Imgproc.approxPolyDP(new MatOfPoint2f(((MatOfPoint) curve).toArray()), approxCurve2f, Math.sqrt(contourArea) * 0.06, true);
+            approxCurve2f.convertTo(mApproxCurve, CvType.CV_32S);
             Converters.Mat_to_vector_Point(mApproxCurve, polyPoint);
             long nPolyVertex = mApproxCurve.total();
             // Any shape without exactly four corners is reported as 10000 plus its corner count,
@@ -253,7 +257,7 @@ public class ImageRecognition {
                 // 四角形ではない
                 return 10000 + (int)nPolyVertex;
             } else {
-                if (!Imgproc.isContourConvex(polyPoint)) {
+                if (!Imgproc.isContourConvex(new MatOfPoint(polyPoint.toArray(new Point[0])))) {
                     // 凸図形ではない
                     return -2;
                 }
@@ -261,8 +265,7 @@ public class ImageRecognition {
 
             // 角表点を Mat から Point 配列に変換 (二次元 → 一次元)
             int[] temp = new int[8];
-            // The approximated curve is read as int pairs, which relies on approxPolyDP keeping
-            // the integer point type of the contour.
+            // The approximated curve was converted to int pairs above.
             mApproxCurve.get(0, 0, temp);
             Point[] pCurveStart = new Point[5];
             for (int j = 0; j < 4; j++) {
@@ -384,10 +387,10 @@ public class ImageRecognition {
         Imgproc.HoughLinesP(mNormalizeNega, mLines_lt, 1, Math.PI / 180, THRESHOLD, MINLINELENGTH, MAXLINEGAP);
         ArrayList foundLines = new ArrayList();
         ArrayList foundLines2 = new ArrayList();
-        for(int i = 0; i < mLines_lt.cols(); i++) {
+        for(int i = 0; i < mLines_lt.rows(); i++) {
             FoundLines inst = new FoundLines();
             inst.label = 0;
-            double[] Vec = mLines_lt.get(0, i);
+            double[] Vec = mLines_lt.get(i, 0);
             double x1 = Vec[0], y1 = Vec[1], x2 = Vec[2], y2 = Vec[3];
             double dx = x2 - x1, dy = y2 - y1;
             // Steep segments go into the vertical list with x and y swapped, so both lists can be
@@ -1520,7 +1523,7 @@ public class ImageRecognition {
             } else {
                 firstMat = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
                 Rect area = new Rect(0, fromH[best], NUMBER_UNIT_SIZE - 1, toH[best] - fromH[best]);
-                Core.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
+                Imgproc.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
                 Core.bitwise_and(subMat1, firstMat, subMat1);
                 erase = true;
             }
@@ -1622,7 +1625,7 @@ public class ImageRecognition {
             if (recount >= 2) {
                 firstMat = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
                 Rect area = new Rect(fromH[best], 0, toH[best] - fromH[best], NUMBER_UNIT_SIZE - 1);
-                Core.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
+                Imgproc.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
                 Core.bitwise_and(subMat1, firstMat, subMat1);
                 drawRG = true;
                 continue;
