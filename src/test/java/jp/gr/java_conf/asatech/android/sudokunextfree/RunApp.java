@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 public class RunApp {
     @Test
     public void start() throws Exception {
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
