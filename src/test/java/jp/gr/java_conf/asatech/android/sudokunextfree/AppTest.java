@@ -136,6 +136,30 @@ public abstract class AppTest {
         return last;
     }
 
+    /** The row views of the load screen, opened from the menu if it is not showing. */
+    android.widget.ListView loadScreen() {
+        if (!(activity.getSupportFragmentManager().findFragmentByTag("screen") instanceof LoadFragment)) {
+            menu(R.id.action_load);
+        }
+        LoadFragment load = (LoadFragment) activity.getSupportFragmentManager().findFragmentByTag("screen");
+        android.widget.ListView list = load.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Clicks a part (primary_target, secondary_action, tertiary_action) of a load screen row. */
+    void clickRow(int position, int part) {
+        loadScreen().getChildAt(position).findViewById(part).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    void loadSample(int n) {
+        int files = puzzleDir().list() == null ? 0 : puzzleDir().list().length;
+        clickRow(files + n - 1, R.id.primary_target);
+    }
+
     boolean visible(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
