@@ -529,17 +529,16 @@ public class CameraActivity extends Activity {
                         public void onGlobalLayout() {
                             // Stretches the surface along its long side so its aspect matches the
                             // frame, e.g. a height of 720 with a 640x480 frame gives a width of
-                            // 960.
+                            // 960. Only a change is applied, as each one lays the view out again.
                             boolean landscape = mRootView.getWidth() > mRootView.getHeight();
                             ViewGroup.LayoutParams layout = mSurfaceView.getLayoutParams();
-                            if (landscape) {
-                                layout.width = mSurfaceView.getHeight() * mFrameWidth / mFrameHeight;
-                                layout.height = mSurfaceView.getHeight();
-                            } else {
-                                layout.width = mSurfaceView.getWidth();
-                                layout.height = mSurfaceView.getWidth() * mFrameWidth / mFrameHeight;
+                            int width = landscape ? mSurfaceView.getHeight() * mFrameWidth / mFrameHeight : mSurfaceView.getWidth();
+                            int height = landscape ? mSurfaceView.getHeight() : mSurfaceView.getWidth() * mFrameWidth / mFrameHeight;
+                            if (layout.width != width || layout.height != height) {
+                                layout.width = width;
+                                layout.height = height;
+                                mSurfaceView.setLayoutParams(layout);
                             }
-                            mSurfaceView.setLayoutParams(layout);
                         }
                     });
 
