@@ -17,6 +17,9 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.utils.Converters;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
+
 /**
  * Class for number recognition by image processing
  */
@@ -93,6 +96,11 @@ public class ImageRecognition {
 
     private FoundLines[] mFoundLinesH;
     private FoundLines[] mFoundLinesV;
+
+    static {
+        // OpenCV's native library, loaded once before the first use.
+        Loader.load(opencv_java.class);
+    }
 
     /**
      * constructor
