@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     /** The solution of res/raw/sample1, row by row. */
-    static final String SOLUTION1 = "3792645188653917422417583699534768211869234757248159365921476836375821944186392571";
+    static final String SOLUTION1 = "379264518865391742241758369953476821186923475724815936592147683637582194418639257";
     static final int[] DIGIT_BUTTONS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
 
