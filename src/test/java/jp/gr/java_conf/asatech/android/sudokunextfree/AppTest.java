@@ -156,8 +156,8 @@ public abstract class AppTest {
     }
 
     void loadSample(int n) {
-        int files = puzzleDir().list() == null ? 0 : puzzleDir().list().length;
-        clickRow(files + n - 1, R.id.primary_target);
+        String[] files = puzzleDir().list();
+        clickRow((files == null ? 0 : files.length) + n - 1, R.id.primary_target);
     }
 
     boolean visible(int id) {

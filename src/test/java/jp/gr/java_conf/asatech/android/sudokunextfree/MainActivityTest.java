@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import jp.gr.java_conf.asatech.android.sudokunextfree.Solution.SaveLoad;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -183,7 +181,7 @@ public class MainActivityTest extends AppTest {
         tap(0, 0);
         digit(3);
         controller.pause();
-        assertNull("samples are not written", puzzleDir().list().length == 0 ? null : "written");
+        assertEquals("samples are not written", 0, puzzleDir().list().length);
         controller.resume();
 
         clear(2);
@@ -211,6 +209,6 @@ public class MainActivityTest extends AppTest {
         controller.pause();
         saved = new SaveLoad(activity).loadFromFile(files[0]);
         assertNotEquals(0x2037, saved[4 * 9 + 6]);
-        assertEquals(1, new File(new SaveLoad(activity).getPuzzleDir()).list().length);
+        assertEquals(1, puzzleDir().list().length);
     }
 }

@@ -163,8 +163,9 @@ public class RecognitionTest extends AppTest {
             if (child instanceof CameraView) {
                 return (CameraView) child;
             }
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-                return find((ViewGroup) child);
+            CameraView inside = child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (inside != null) {
+                return inside;
             }
         }
         return null;
