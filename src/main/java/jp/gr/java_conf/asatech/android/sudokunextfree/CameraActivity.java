@@ -151,8 +151,8 @@ public class CameraActivity extends Activity {
                 else if(CamId_front >= 0)
                     openCamera = CamId_front;
 
-                // Any open or preview-display failure leaves mCamera null or unbound and is
-                // handled just below.
+                // An open failure leaves mCamera null and is handled just below; a camera that
+                // cannot show its preview closes the screen with a message.
                 try{
                     if(openCamera >= 0){
                         mCamera = Camera.open(openCamera);
@@ -162,6 +162,10 @@ public class CameraActivity extends Activity {
                     }
                     mCamera.setPreviewDisplay(holder);
                 }catch (Exception e) {
+                    if(mCamera != null){
+                        Toast.makeText(getActivity(), R.string.camera_open_failed, Toast.LENGTH_LONG).show();
+                        getActivity().finish();
+                    }
                 }
 
                 if(mCamera == null){
@@ -454,7 +458,7 @@ public class CameraActivity extends Activity {
                             source = Bitmap.createBitmap(mFrameWidth, mFrameHeight, Bitmap.Config.ARGB_8888);
                             decodeYUV420SP(rgb, frameData, mFrameWidth, mFrameHeight);
                             source.setPixels(rgb, 0, mFrameWidth, 0, 0, mFrameWidth, mFrameHeight);
-                        }catch(Exception e){}
+                        }catch(Exception e){ source = null; }
 
                         if(source != null){
                             Matrix matrix = new Matrix();
@@ -477,7 +481,8 @@ public class CameraActivity extends Activity {
                         }
 
                         Intent intent = new Intent();
-                        getActivity().setResult(RESULT_OK, intent);
+                        // A frame that could not be decoded saves nothing and leaves RESULT_CANCELED.
+                        if(source != null) getActivity().setResult(RESULT_OK, intent);
                         getActivity().finish();
                     }
                 });

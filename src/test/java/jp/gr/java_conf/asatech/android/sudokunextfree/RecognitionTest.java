@@ -1,6 +1,7 @@
 package jp.gr.java_conf.asatech.android.sudokunextfree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +131,13 @@ public class RecognitionTest extends AppTest {
         assertEquals(10003, new ImageRecognition(640, 480, nv21(blank)).getFrameLine());
 
         assertEquals(0, new ImageRecognition(640, 480, nv21(printedPuzzle(PUZZLE, 2, 0))).getFrameLine());
+
+        Bitmap captioned = printedPuzzle(PUZZLE, 2, 0);
+        Paint caption = new Paint();
+        caption.setAntiAlias(true);
+        caption.setTextSize(20);
+        new Canvas(captioned).drawText("No. 3", 5, 25, caption);
+        assertEquals("the grid, not the caption above it", PUZZLE, recognize(nv21(captioned), 0));
     }
 
     @Test
@@ -137,6 +149,7 @@ public class RecognitionTest extends AppTest {
     ActivityController<RecognitionActivity> recognition;
     Intent recognitionIntent;
     CameraView cameraView;
+    boolean autoFocus = true;
 
     /** Opens the recognition screen from the menu, the system's camera standing in for the device. */
     void openRecognition() {
@@ -144,12 +157,17 @@ public class RecognitionTest extends AppTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autoFocus);
         menu(R.id.action_recognition);
         recognitionIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognitionActivity.class.getName(), recognitionIntent.getComponent().getClassName());
         recognition = Robolectric.buildActivity(RecognitionActivity.class, recognitionIntent).setup();
         cameraView = find((ViewGroup) recognition.get().findViewById(android.R.id.content));
+        createSurface();
+    }
+
+    /** What the system does when the camera screen's surface comes (back). */
+    void createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -236,6 +254,38 @@ public class RecognitionTest extends AppTest {
         tapAndWait();
         assertEquals(recognition.get().getString(R.string.recognition_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(recognition.get().isFinishing());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void aFixedFocusCameraChecksFramesWithoutFocusing() throws Exception {
+        autoFocus = false;
+        start();
+        openRecognition();
+        // The camera reports the one mode it has; the app must not ask it for another.
+        camera().getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        shadowOf(cameraView).getFakeSurfaceHolder().emitSurfaceChanged(ImageFormat.NV21, 640, 480);
+        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, camera().getParameters().getFocusMode());
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
+        shadowOf(camera()).invokePreviewCallback(nv21(printedPuzzle(PUZZLE, 2, 0)));
+        assertEquals(activity.getString(R.string.tap_and_get), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOrientationSensorIsHeldOnlyWhileTheSurfaceIs() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start();
+        openRecognition();
+        assertEquals(1, sensors.getListeners().size());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(0, sensors.getListeners().size());
+        createSurface();
+        assertEquals(1, sensors.getListeners().size());
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 }

@@ -174,7 +174,8 @@ public class CameraOverlayView extends View {
 			}
 			// Toast表示を設定
 			Resources res = getResources();
-			// mToast keeps only the latest toast, which is the one closeToast cancels.
+			// The previous toast is cancelled first, so repeated detections do not queue toasts.
+			closeToast();
 			mToast = Toast.makeText(mContext, 
 					res.getString(R.string.tap_and_get), Toast.LENGTH_LONG);
 			mToast.setGravity(Gravity.BOTTOM, 0, 0);

@@ -159,6 +159,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // surfaceCreated enables a new listener each time, so this one stops here.
+        if (mOrientationListener != null) mOrientationListener.disable();
         stopCamera();
         mSurfaceHolder = null;
     }
@@ -225,7 +227,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 pictureHeight = nHeight;
             }
             mCameraParams.setPictureSize(pictureWidth, pictureHeight);
-            mCameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            if (mHasAutoFocus) mCameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             mCamera.setParameters(mCameraParams);
         }
         // プレビューの縦横比に合わせてビューのサイズを調整する
@@ -335,6 +337,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {
+            Toast.makeText(mRecognitionActivity, R.string.camera_open_failed, Toast.LENGTH_LONG).show();
+            mRecognitionActivity.finish();
         }
     }
 

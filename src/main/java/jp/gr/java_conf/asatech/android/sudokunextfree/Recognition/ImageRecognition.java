@@ -240,9 +240,9 @@ public class ImageRecognition {
             while(contours.size() != 1) {
                 if (maxArea < Imgproc.contourArea((Mat)(contours.get(max_idx)))) {
                     maxArea = Imgproc.contourArea((Mat)(contours.get(max_idx)));
-                    // The new maximum sits at index max_idx; removing index 0 shifts it, so the
-                    // next candidate to compare is at index 1.
-                    contours.remove(0);
+                    // The new maximum sits at index max_idx; the old one at index 0 is removed
+                    // (none on the first contour), so the next candidate to compare is at index 1.
+                    if (max_idx == 1) contours.remove(0);
                     max_idx = 1;
                 } else {
                     contours.remove(max_idx);
@@ -320,9 +320,9 @@ public class ImageRecognition {
             if (area < 0) {
                 for (int i = 0; i < 4; i++) {
                     // Reverses the traversal starting at min_idx, so the vertices are always
-                    // stored in the same winding regardless of the contour direction; (8 - (i +
-                    // min_idx)) stays non-negative because i + min_idx is at most 6.
-                    mVertex[i] = pCurveStart[(8 - (i + min_idx)) % 4].clone();
+                    // stored in the same winding regardless of the contour direction; (8 + min_idx
+                    // - i) stays non-negative because i is at most 3.
+                    mVertex[i] = pCurveStart[(8 + min_idx - i) % 4].clone();
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
@@ -500,10 +500,10 @@ public class ImageRecognition {
         double comp_Y1, comp_Y2;
         int notice_idx, label = 0, label2;
         int i, j, k;
-        // With linewidth 5.0, segments are joined across gaps up to 250 with the strict error
-        // check, or up to 100 using the midpoint check; the endpoint tolerance is 7.5 for gaps and
+        // With linewidth 5.0, segments are joined across gaps up to 100 with the strict error
+        // check, or up to 250 using the midpoint check; the endpoint tolerance is 7.5 for gaps and
         // 5 for overlaps.
-        double terget, precision = linewidth * 20, blockcheck = linewidth * 50;
+        double terget, precision = linewidth * 50, blockcheck = linewidth * 20;
         double error1, error2, dist2;
         for(i = 0; i < foundLines.length; i++) {
             obj0 = (FoundLines)foundLines[i]; label2 = obj0.label;
