@@ -125,8 +125,7 @@ public class SaveLoad {
 
 		String newPath = mPuzzleDataDir + stringDate;
 
-		try {
-			FileOutputStream fos = new FileOutputStream(newPath);
+		try (FileOutputStream fos = new FileOutputStream(newPath)) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.write(puzzleData);
 			osw.flush();
@@ -167,8 +166,7 @@ public class SaveLoad {
 
 		String newPath = mPuzzleDataDir + filename;
 
-		try {
-			FileOutputStream fos = new FileOutputStream(newPath);
+		try (FileOutputStream fos = new FileOutputStream(newPath)) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.write(puzzleData);
 			osw.flush();
@@ -308,10 +306,9 @@ public class SaveLoad {
 			}
 
 			int hibyte = work[readpos++] & 0xff;
-			// A cell whose second byte is a control byte ends parsing; cells read so far are kept.
-			// If the first byte is the last byte of the data, this index goes past the end and
-			// throws.
-			if (work[readpos] < 0x20) {
+			// A cell whose second byte is a control byte, or missing at the end of the data, ends
+			// parsing; cells read so far are kept.
+			if (readpos >= work.length || work[readpos] < 0x20) {
 				break;	//illegal data
 			}
 			int lobyte = work[readpos++] & 0xff;
@@ -520,8 +517,7 @@ public class SaveLoad {
 	 */
 	public boolean saveTextLocal(String strFileName, String strSaveString) {
 		//ファイル書き込み
-		try{
-			FileOutputStream fos = new FileOutputStream(strFileName);
+		try (FileOutputStream fos = new FileOutputStream(strFileName)) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.write(strSaveString);
 			osw.flush();
@@ -572,8 +568,7 @@ public class SaveLoad {
 	}
 
 	public void saveBitmapForBackground(Bitmap bitmap, String filename) {
-		try {
-			FileOutputStream fos = new FileOutputStream(mPicturesDir + filename);
+		try (FileOutputStream fos = new FileOutputStream(mPicturesDir + filename)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.close();
 		} catch (Exception e) {

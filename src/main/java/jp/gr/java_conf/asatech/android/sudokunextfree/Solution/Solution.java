@@ -544,9 +544,9 @@ public class Solution {
 					// count in the low nibble. Example: {2, 5} gives 0x20 | 0x100 | 2 = 0x122.
 					candidate[m][n] = (short)(bit | N_candidate);
 
-					// N_candidate counts free digits, so 9 means nothing has been ruled out here;
-					// it is treated as having no answer.
-					if (N_candidate >= 9)
+					// N_candidate counts free digits, so 0 means this empty cell can take no digit
+					// and the board has no answer.
+					if (N_candidate == 0)
 					{
 						bNoAnswer = true;
 					}
@@ -2477,9 +2477,10 @@ public class Solution {
 	}
 
 	/**
-	 * Fills bits with candidate masks (bit 0 is digit 1) and writes a display word into each cell
-	 * of data that has no fixed digit. With bing true, m_data is narrowed first and stays
-	 * narrowed.
+	 * Writes the candidates, or with showCandidates the ruled-out digits, as a memo word into each
+	 * cell of data that has no fixed digit; with showCandidates, bits gets the same ruled-out mask
+	 * (bit 0 is digit 1) as slash marks, and otherwise 0. With bing true, m_data is narrowed first
+	 * and stays narrowed.
 	 */
 	public void getAllMemo(short data[][], boolean bing, short[][] bits, boolean showCandidates)
 	{
@@ -2516,8 +2517,8 @@ public class Solution {
 				for(int i = 9; i >= 1; i--)
 				{
 					bit <<= 1;
-					// Builds the ruled-out-candidates mask first; the XOR below flips it to the
-					// remaining candidates.
+					// Builds the candidate mask first (m_data 0 is a candidate); the XOR below
+					// flips it to the ruled-out digits.
 					if (m_data[xi][yi][i] == 0)
 						bit |= 0x0001;
 				}
@@ -2527,8 +2528,8 @@ public class Solution {
 					bits[yi][xi] = (short)bit;
 				}
 
-				// Without showCandidates, bit still holds the ruled-out mask, so 0 means nothing
-				// ruled out. With it, 0 means no candidate left.
+				// Without showCandidates, bit still holds the candidate mask, so 0 means no
+				// candidate left. With it, 0 means nothing ruled out.
 				if(bit == 0)
 				{
 					data[yi][xi] &= 0x4000;
