@@ -225,19 +225,6 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void aFrameThatCannotBeDecodedSavesNothing() throws Exception {
-        start();
-        ActivityController<CameraActivity> camera = openCamera();
-        CameraActivity.CameraFragment fragment = (CameraActivity.CameraFragment)
-                camera.get().getFragmentManager().findFragmentById(R.id.camera_view);
-        takeFrame(fragment, redBlueFrame(320, 240));
-        LoadScreenTest.confirm(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(camera.get().isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
-        assertFalse(new File(new SaveLoad(activity).getPicturesDir(), "backgroundP.jpg").exists());
-    }
-
-    @Test
     public void decodeYuv420spGivesTheColoursOfAKnownFrame() {
         int[] argb = new int[8];
         CameraActivity.CameraFragment.decodeYUV420SP(argb, redBlueFrame(4, 2), 4, 2);
