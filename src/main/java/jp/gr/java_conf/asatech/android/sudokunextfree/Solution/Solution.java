@@ -98,8 +98,8 @@ public class Solution {
 			m_data[x][yy][d] = 1;
 		}
 		// Block
-		int x0 = (int)(x / 3) * 3;
-		int y0 = (int)(y / 3) * 3;
+		int x0 = x / 3 * 3;
+		int y0 = y / 3 * 3;
 		for(int xx = x0; xx < x0 + 3; xx++)
 		{
 			for (int yy = y0; yy < y0 + 3; yy++)
@@ -296,9 +296,9 @@ public class Solution {
 					}
 				}
 				// check block
-				int y_point_start = (int)(int)(yi / 3);
+				int y_point_start = yi / 3;
 				y_point_start *= 3;
-				int x_point_start = (int)(int)(xi / 3);
+				int x_point_start = xi / 3;
 				x_point_start *= 3;
 				int yi2, xi2;
 				for(yi2 = y_point_start; yi2 < y_point_start + 3; yi2++)
@@ -434,9 +434,9 @@ public class Solution {
 						}
 						// Block
 						n = 0;
-						int x0 = (int)(xi / 3);
+						int x0 = xi / 3;
 						x0 *= 3;
-						int y0 = (int)(yi / 3);
+						int y0 = yi / 3;
 						y0 *= 3;
 						for(int y2 = 0; y2 < 3; y2++)
 						{
@@ -979,9 +979,9 @@ public class Solution {
 						}
 
 						n = 0;
-						int x0 = (int)(xi / 3);
+						int x0 = xi / 3;
 						x0 *= 3;
-						int y0 = (int)(yi / 3);
+						int y0 = yi / 3;
 						y0 *= 3;
 						for(int y2 = 0; y2 < 3; y2++)
 						{
@@ -1033,7 +1033,7 @@ public class Solution {
 		boolean bChanged = false;
 		boolean bFoundReserved;
 		boolean is_set[] = new boolean[3];
-		for (int bunion_counter = 1; bunion_counter < 10; bunion_counter++)
+		for (int vd = 1; vd < 10; vd++)
 		{
 			for (int uy = 0; uy < 3; uy++)
 			{
@@ -1049,7 +1049,7 @@ public class Solution {
 						n = 0;
 						for (int xi = 0; xi < 3; xi++)
 						{
-							if (m_data[xi + x0][yi + y0][bunion_counter] == 1)
+							if (m_data[xi + x0][yi + y0][vd] == 1)
 							{
 								n++;
 							}
@@ -1083,9 +1083,9 @@ public class Solution {
 						int yi = rn;
 						for (int xi = 0; xi < 3; xi++)
 						{
-							if(m_data[xi + x0][yi + y0][bunion_counter] == 0)
+							if(m_data[xi + x0][yi + y0][vd] == 0)
 							{
-								m_data[xi + x0][yi + y0][bunion_counter] = 2;
+								m_data[xi + x0][yi + y0][vd] = 2;
 							}
 						}
 					}
@@ -1093,14 +1093,14 @@ public class Solution {
 			}
 		}
 		// Remove the reserved digit from the rest of the row
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for (int yi = 0; yi < 9; yi++)
 			{
 				bFoundReserved = false;
 				for (int xi = 0; xi < 9; xi++)
 				{
-					if (m_data[xi][yi][vd_three] == 2)
+					if (m_data[xi][yi][vd] == 2)
 					{
 						bFoundReserved = true;
 						break;
@@ -1112,13 +1112,13 @@ public class Solution {
 					{
 						// Cells marked 2 are not 0, so the block's own cells keep the digit while
 						// the rest of the row loses it.
-						if(m_data[xi][yi][vd_three] == 0)
+						if(m_data[xi][yi][vd] == 0)
 						{
-							m_data[xi][yi][vd_three] = 1;
+							m_data[xi][yi][vd] = 1;
 							if(unknown_solution != false)
 							{
 								addHistoryNarrowing(REASON_RESERVED_HORIZONTAL,
-										xi, yi, vd_three, 0, 0, 0);
+										xi, yi, vd, 0, 0, 0);
 							}
 							bChanged = true;
 						}
@@ -1127,21 +1127,21 @@ public class Solution {
 			}
 		}
 		// Turn the 2 marks back into candidates before the vertical check, which uses 3 marks.
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for (int yi = 0; yi < 9; yi++)
 			{
 				for (int xi = 0; xi < 9; xi++)
 				{
-					if (m_data[xi][yi][vd_three] == 2)
+					if (m_data[xi][yi][vd] == 2)
 					{
-						m_data[xi][yi][vd_three] = 0;
+						m_data[xi][yi][vd] = 0;
 					}
 				}
 			}
 		}
 		// Vertical check: a digit confined to one column of a block is marked 3
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for(int ux = 0; ux < 3; ux++)
 			{
@@ -1157,7 +1157,7 @@ public class Solution {
 						n = 0;
 						for(int yi = 0; yi < 3; yi++)
 						{
-							if ( m_data[xi + x0][yi + y0][vd_three] == 1)
+							if ( m_data[xi + x0][yi + y0][vd] == 1)
 							{
 								n++;
 							}
@@ -1188,9 +1188,9 @@ public class Solution {
 						int xi = rn;
 						for (int yi = 0; yi < 3; yi++)
 						{
-							if (m_data[xi + x0][yi + y0][vd_three] == 0)
+							if (m_data[xi + x0][yi + y0][vd] == 0)
 							{
-								m_data[xi + x0][yi + y0][vd_three] = 3;
+								m_data[xi + x0][yi + y0][vd] = 3;
 							}
 						}
 					}
@@ -1198,14 +1198,14 @@ public class Solution {
 			}
 		}
 		// Remove the reserved digit from the rest of the column
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for(int xi = 0; xi < 9; xi++)
 			{
 				bFoundReserved = false;
 				for(int yi = 0; yi < 9; yi++)
 				{
-					if(m_data[xi][yi][vd_three] == 3)
+					if(m_data[xi][yi][vd] == 3)
 					{
 						bFoundReserved = true;
 						break;
@@ -1215,13 +1215,13 @@ public class Solution {
 				{
 					for (int yi = 0; yi < 9; yi++)
 					{
-						if (m_data[xi][yi][vd_three] == 0)
+						if (m_data[xi][yi][vd] == 0)
 						{
-							m_data[xi][yi][vd_three] = 1;
+							m_data[xi][yi][vd] = 1;
 							if (unknown_solution != false)
 							{
 								addHistoryNarrowing(REASON_RESERVED_VERTICAL,
-										xi, yi, vd_three, 0, 0, 0);
+										xi, yi, vd, 0, 0, 0);
 							}
 							bChanged = true;
 						}
@@ -1229,22 +1229,22 @@ public class Solution {
 				}
 			}
 		}
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for(int xi = 0; xi < 9; xi++)
 			{
 				for (int yi = 0; yi < 9; yi++)
 				{
-					if (m_data[xi][yi][vd_three] == 3)
+					if (m_data[xi][yi][vd] == 3)
 					{
-						m_data[xi][yi][vd_three] = 0;
+						m_data[xi][yi][vd] = 0;
 					}
 				}
 			}
 		}
 
 		// A digit left in two or three cells of a row, all in one block
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for(int yi = 0; yi < 9; yi++)
 			{
@@ -1255,7 +1255,7 @@ public class Solution {
 				// loop early, and xi < 9 then skips the row.
 				for(; xi < 9; xi++)
 				{
-					if (m_data[xi][yi][vd_three] == 0)
+					if (m_data[xi][yi][vd] == 0)
 					{
 						if (n >= 3)	break;
 						p[n] = xi;
@@ -1267,11 +1267,11 @@ public class Solution {
 				if (n < 2) continue;
 
 				// All cells in the same block
-				if ((int)(p[0] / 3) == (int)(p[n - 1] / 3))
+				if (p[0] / 3 == p[n - 1] / 3)
 				{
-					x0 = (int)(p[0] / 3);
+					x0 = p[0] / 3;
 					x0 *= 3;
-					y0 = (int)(yi / 3);
+					y0 = yi / 3;
 					y0 *= 3;
 
 					for (int yi2 = y0; yi2 < y0 + 3; yi2++)
@@ -1279,13 +1279,13 @@ public class Solution {
 						if (yi2 == yi) continue; // yi is already checked
 						for (int xi2 = x0; xi2 < x0 + 3; xi2++)
 						{
-							if ((m_data[xi2][yi2][vd_three] == 0))
+							if ((m_data[xi2][yi2][vd] == 0))
 							{
-								m_data[xi2][yi2][vd_three] = 1;
+								m_data[xi2][yi2][vd] = 1;
 								if(unknown_solution != false)
 								{
 									addHistoryNarrowing(REASON_RESERVED_BLOCK_H,
-											xi2, yi2, vd_three, 0, 0, 0);
+											xi2, yi2, vd, 0, 0, 0);
 								}
 								bChanged = true;
 							}
@@ -1298,7 +1298,7 @@ public class Solution {
 			}
 		}
 		// A digit left in two or three cells of a column, all in one block
-		for(int vd_three = 1; vd_three < 10; vd_three++)
+		for(int vd = 1; vd < 10; vd++)
 		{
 			for(int xi = 0; xi < 9; xi++)
 			{
@@ -1307,7 +1307,7 @@ public class Solution {
 				int yi = 0;
 				for(; yi < 9; yi++)
 				{
-					if (m_data[xi][yi][vd_three] == 0)
+					if (m_data[xi][yi][vd] == 0)
 					{
 						if (n >= 3) break;
 						p[n] = yi;
@@ -1318,11 +1318,11 @@ public class Solution {
 				if (n < 2) continue;
 
 				// All cells in the same block
-				if ((int)(p[0] / 3) == (int)(p[n - 1] / 3))
+				if (p[0] / 3 == p[n - 1] / 3)
 				{
-					y0 = (int)(p[0] / 3);
+					y0 = p[0] / 3;
 					y0 *= 3;
-					x0 = (int)(xi / 3);
+					x0 = xi / 3;
 					x0 *= 3;
 
 					for (int xi2 = x0; xi2 < x0 + 3; xi2++)
@@ -1330,13 +1330,13 @@ public class Solution {
 						if (xi2 == xi) continue; // xi is already checked
 						for (int yi2 = y0; yi2 < y0 + 3; yi2++)
 						{
-							if ((m_data[xi2][yi2][vd_three] == 0))
+							if ((m_data[xi2][yi2][vd] == 0))
 							{
-								m_data[xi2][yi2][vd_three] = 1;
+								m_data[xi2][yi2][vd] = 1;
 								if(unknown_solution != false)
 								{
 									addHistoryNarrowing(REASON_RESERVED_BLOCK_V,
-											xi2, yi2, vd_three, 0, 0, 0);
+											xi2, yi2, vd, 0, 0, 0);
 								}
 								bChanged = true;
 							}
@@ -1646,7 +1646,7 @@ public class Solution {
 					{
 						// Block cells are numbered 0..8 row by row within the block; bi % 3 gives
 						// the column and bi / 3 the row.
-						if (m_data[x1 + (int)(bi % 3)][y1 + (int)(bi / 3)][vd] == 0)
+						if (m_data[x1 + bi % 3][y1 + bi / 3][vd] == 0)
 						{
 							bits[vd - 1] <<= 4;
 							bits[vd - 1] |= (bi + 1);
@@ -1666,10 +1666,10 @@ public class Solution {
 							{
 								int v0 = ((bits[bi2] & 0x000000f0) >> 4) - 1;
 								int v0x = v0 % 3 + x1;
-								int v0y = (int)(v0 / 3) + y1;
+								int v0y = v0 / 3 + y1;
 								int v1 = (bits[bi2] & 0x0000000f) - 1;
 								int v1x = v1 % 3 + x1;
-								int v1y = (int)(v1 / 3) + y1;
+								int v1y = v1 / 3 + y1;
 								for(int bi4 = 0; bi4 < 9; bi4++)	// 0 ~ 8 candidate
 								{
 									if (bi4 == bi2) continue;
@@ -1726,11 +1726,11 @@ public class Solution {
 										int v1 = (p01 & 0x0000000f) - 1;
 										int v2 = p2 - 1;
 										int v0x = v0 % 3 + x1;
-										int v0y = (int)(v0 / 3) + y1;
+										int v0y = v0 / 3 + y1;
 										int v1x = v1 % 3 + x1;
-										int v1y = (int)(v1 / 3) + y1;
+										int v1y = v1 / 3 + y1;
 										int v2x = v2 % 3 + x1;
-										int v2y = (int)(v2 / 3) + y1;
+										int v2y = v2 / 3 + y1;
 										for(int vd = 0; vd < 9; vd++)	// 0 ~ 8 candidate
 										{
 											if (vd == bi2 || vd == bi3 || vd == bi4) continue;
@@ -1788,7 +1788,7 @@ public class Solution {
 	{
 		boolean is_set = false;
 		int bits[] = new int[9];
-		int hnx[] = new int[2];
+		int partner[] = new int[2];
 		int n;
 		// Horizontal check
 		for (int yi = 0; yi < 9; yi++)
@@ -1823,9 +1823,9 @@ public class Solution {
 					int c2 = v & 0x0000000f;
 					int c02 = (c01 & 0x000000f0) | c2;			// 1st and 3rd candidates
 					int c12 = v & 0x000000ff;					// 2nd and 3rd candidates
-					// hnx[0] holds the first matching partner cell; -1 means none yet. A second
+					// partner[0] holds the first matching partner cell; -1 means none yet. A second
 					// partner completes the triple.
-					hnx[0] = -1;
+					partner[0] = -1;
 					for(int bi3 = 0; bi3 < 9; bi3++)
 					{
 						if (bi3 == bi2) continue;	// Itself
@@ -1833,16 +1833,16 @@ public class Solution {
 						if (bits[bi3] == c01 || bits[bi3] == c02 || bits[bi3] == c12
 								|| (bi3 > bi2 && bits[bi3] == v))
 						{
-							if (hnx[0] >= 0)
+							if (partner[0] >= 0)
 							{
-								hnx[1] = bi3;
+								partner[1] = bi3;
 								int r1 = (v >> 8) & 0x0000000f;
 								int r2 = c01 & 0x0000000f;
 								for(int bi4 = 0; bi4 < 9; bi4++)	// 0 ~ 8 cells
 								{
 									if (bi4 == bi2) continue;
-									if (bi4 == hnx[0]) continue;
-									if (bi4 == hnx[1]) continue;
+									if (bi4 == partner[0]) continue;
+									if (bi4 == partner[1]) continue;
 									if (m_data[bi4][yi][r1] == 0)
 									{
 										m_data[bi4][yi][r1] = 1;
@@ -1876,7 +1876,7 @@ public class Solution {
 								}
 								break;
 							}
-							hnx[0] = bi3;
+							partner[0] = bi3;
 						}
 					} // for(int bi3 = 0; bi3 < 9; bi3++)
 				}
@@ -1953,7 +1953,7 @@ public class Solution {
 					int c2 = v & 0x0000000f;
 					int c02 = (c01 & 0x000000f0) | c2;
 					int c12 = v & 0x000000ff;
-					hnx[0] = -1;
+					partner[0] = -1;
 					for(int bi3 = 0; bi3 < 9; bi3++)
 					{
 						if (bi3 == bi2) continue;	// Itself
@@ -1961,16 +1961,16 @@ public class Solution {
 						if (bits[bi3] == c01 || bits[bi3] == c02 || bits[bi3] == c12
 								|| (bi3 > bi2 && bits[bi3] == v))
 						{
-							if (hnx[0] >= 0)
+							if (partner[0] >= 0)
 							{
-								hnx[1] = bi3;
+								partner[1] = bi3;
 								int v1 = (v >> 8) & 0x0000000f;
 								int v2 = c01 & 0x0000000f;
 								for(int bi4 = 0; bi4 < 9; bi4++)	// 0 ~ 8 cells
 								{
 									if (bi4 == bi2) continue;
-									if (bi4 == hnx[0]) continue;
-									if (bi4 == hnx[1]) continue;
+									if (bi4 == partner[0]) continue;
+									if (bi4 == partner[1]) continue;
 									if (m_data[xi][bi4][v1] == 0)
 									{
 										m_data[xi][bi4][v1] = 1;
@@ -2004,7 +2004,7 @@ public class Solution {
 								}
 								break;
 							}
-							hnx[0] = bi3;
+							partner[0] = bi3;
 						}
 					} // for(int bi3 = 0; bi3 < 9; bi3++)
 				}
@@ -2062,7 +2062,7 @@ public class Solution {
 				for (int bi = 0; bi < 9; bi++)
 				{
 					int x = bi % 3 + x1;
-					int y = (int)(bi / 3) + y1;
+					int y = bi / 3 + y1;
 					n = 0;
 					for(int vd = 1; vd < 10; vd++)
 					{
@@ -2086,7 +2086,7 @@ public class Solution {
 						int c2 = v & 0x0000000f;
 						int c02 = (c01 & 0x000000f0) | c2;
 						int c12 = v & 0x000000ff;
-						hnx[0] = -1;
+						partner[0] = -1;
 						for(int bi3 = 0; bi3 < 9; bi3++)
 						{
 							if (bi3 == bi2) continue;	// Itself
@@ -2094,18 +2094,18 @@ public class Solution {
 							if (bits[bi3] == c01 || bits[bi3] == c02 || bits[bi3] == c12
 									|| (bi3 > bi2 && bits[bi3] == v))
 							{
-								if (hnx[0] >= 0)
+								if (partner[0] >= 0)
 								{
-									hnx[1] = bi3;
+									partner[1] = bi3;
 									int v1 = (v >> 8) & 0x0000000f;
 									int v2 = c01 & 0x0000000f;
 									for(int bi4 = 0; bi4 < 9; bi4++)	// 0 ~ 8 cells
 									{
 										if (bi4 == bi2) continue;
-										if (bi4 == hnx[0]) continue;
-										if (bi4 == hnx[1]) continue;
-										int x = x1 + (int)(bi4 % 3);
-										int y = y1 + (int)(bi4 / 3);
+										if (bi4 == partner[0]) continue;
+										if (bi4 == partner[1]) continue;
+										int x = x1 + bi4 % 3;
+										int y = y1 + bi4 / 3;
 										if (m_data[x][y][v1] == 0)
 										{
 											m_data[x][y][v1] = 1;
@@ -2139,7 +2139,7 @@ public class Solution {
 									}
 									break;
 								}
-								hnx[0] = bi3;
+								partner[0] = bi3;
 							}
 						} // for(int bi3 = 0; bi3 < 9; bi3++)
 					}
@@ -2156,8 +2156,8 @@ public class Solution {
 								{
 									if (bi4 == bi2) continue;
 									if (bi4 == bi3) continue;
-									int x = x1 + (int)(bi4 % 3);
-									int y = y1 + (int)(bi4 / 3);
+									int x = x1 + bi4 % 3;
+									int y = y1 + bi4 / 3;
 									if (m_data[x][y][v1] == 0)
 									{
 										m_data[x][y][v1] = 1;
@@ -2233,9 +2233,9 @@ public class Solution {
 							bChanged = true;
 						}
 					}
-					int x0 = (int)(xi / 3);
+					int x0 = xi / 3;
 					x0 *= 3;
-					int y0 = (int)(yi / 3);
+					int y0 = yi / 3;
 					y0 *= 3;
 					for(int yi2 = y0; yi2 < y0 + 3 ; yi2++)
 					{
@@ -2420,7 +2420,7 @@ public class Solution {
 			}
 
 			// Masking with 0x7f00 keeps codes 0x1000 and 0x2000 while dropping the sign bit.
-			int temp = (int)(next & 0x00007f00);
+			int temp = next & 0x00007f00;
 			if (temp == 0x00000100)
 			{
 				String work = str + res.getString(R.string.solution_only);
@@ -2479,12 +2479,12 @@ public class Solution {
 	/**
 	 * Writes the candidates, or with showCandidates the ruled-out digits, as a memo word into each
 	 * cell of data that has no fixed digit; with showCandidates, bits gets the same ruled-out mask
-	 * (bit 0 is digit 1) as slash marks, and otherwise 0. With bing true, m_data is narrowed first
+	 * (bit 0 is digit 1) as slash marks, and otherwise 0. With bNarrow true, m_data is narrowed first
 	 * and stays narrowed.
 	 */
-	public void getAllMemo(short data[][], boolean bing, short[][] bits, boolean showCandidates)
+	public void getAllMemo(short data[][], boolean bNarrow, short[][] bits, boolean showCandidates)
 	{
-		if(bing != false)
+		if(bNarrow != false)
 		{
 			setAroundDecided();
 			int updated_reserved;
@@ -2533,7 +2533,7 @@ public class Solution {
 				if(bit == 0)
 				{
 					data[yi][xi] &= 0x4000;
-					data[yi][xi] |= (int)0x2020;
+					data[yi][xi] |= 0x2020;
 					continue;
 				}
 
@@ -2729,9 +2729,9 @@ public class Solution {
 									bChanged = true;
 									break;
 								}
-								int x0 = (int)(xi / 3);
+								int x0 = xi / 3;
 								x0 *= 3;
-								int y0 = (int)(yi / 3);
+								int y0 = yi / 3;
 								y0 *= 3;
 								n = 0;
 								for(int y2 = 0; y2 < 3; y2++)
@@ -2763,7 +2763,7 @@ public class Solution {
 		}while(bChanged);
 
 		// Check
-		int naster = 81;
+		int nEmpty = 81;
 		boolean bHasCandidate;
 		for(int yi = 0; yi < 9; yi++)
 		{
@@ -2771,7 +2771,7 @@ public class Solution {
 			{
 				if (m_data[xi][yi][0] > 0)
 				{
-					naster--;
+					nEmpty--;
 
 					byte val2 = m_data[xi][yi][0];
 					// Check sited
@@ -2787,9 +2787,9 @@ public class Solution {
 						if (m_data[xi][yi2][0] == val2)
 							return -2;
 					}
-					int yi2 = (int)(yi / 3);
+					int yi2 = yi / 3;
 					yi2 *= 3;
-					int xi2 = (int)(xi / 3);
+					int xi2 = xi / 3;
 					xi2 *= 3;
 					for(int y = yi2; y < yi2 + 3; y++)
 					{
@@ -2817,7 +2817,7 @@ public class Solution {
 				}
 			}
 		}
-		return naster;
+		return nEmpty;
 	}
 
 	/**
