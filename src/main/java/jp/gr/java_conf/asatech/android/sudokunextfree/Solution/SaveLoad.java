@@ -142,14 +142,14 @@ public class SaveLoad {
 		return stringDate;
 	}
 
-	public void saveToFile(short[][] question, short[][] slash, String filename, String rowColTitle, boolean suppressSlash) {
+	public void saveToFile(short[][] question, short[][] slash, String filename, String title, boolean suppressSlash) {
 		String puzzleData = getPuzzleString(question);
 		if (puzzleData == null) {
 			return;
 		}
 		// The title is written as an '@' comment line before the grid, which both readers skip.
-		if (rowColTitle.length() > 0) {
-			puzzleData = "@" + rowColTitle + "\n" + puzzleData;
+		if (title.length() > 0) {
+			puzzleData = "@" + title + "\n" + puzzleData;
 		}
 
 		// A lone "@" line marks that slash data was suppressed; getSlashShort returns null when it
@@ -210,8 +210,7 @@ public class SaveLoad {
 		String loadData;
         try {
         	loadData = loadText(ims, "UTF-8");
-        	short[] question = getPuzzleShort(loadData);
-        	return question;
+        	return getPuzzleShort(loadData);
         }
         catch(Exception e) {
         	return null;
@@ -231,8 +230,8 @@ public class SaveLoad {
 				// Each cell becomes two printable ASCII chars: the high byte gets 0x20 set, so the
 				// high byte of the cell value must stay within 0x00-0x1F and its bit 0x20 is lost
 				// on write.
-				byte hibyte = (byte) ((question_row[col] >> 8) & (byte)0xff);
-				byte lobyte = (byte) (question_row[col] & (byte)0xff);
+				byte hibyte = (byte) ((question_row[col] >> 8) & 0xff);
+				byte lobyte = (byte) (question_row[col] & 0xff);
 
 				hibyte |= 0x20;
 
@@ -295,7 +294,7 @@ public class SaveLoad {
 				continue;
 			}
 			// A line starting with '@' is skipped up to the next control byte; saveToFile writes
-			// the row/column title and the "no slash" marker this way.
+			// the title and the "no slash" marker this way.
 			if (work[readpos] == '@') {
 				// comment line
 				readpos++;
@@ -351,17 +350,17 @@ public class SaveLoad {
 			final short[] slash_row = slash[row];
 			for (int col=0; col<9; ++col) {
 				if (slash_row[col] != 0) {
-					int posrc = 9*row + col;
+					int cellpos = 9*row + col;
 					short slashdata = slash_row[col];
 
 					// Three printable bytes per marked cell. Cell index 0-80 needs 7 bits: the low
 					// 5 go in byte0, bits 5-6 go in bits 4-5 of byte2. Example: row 8, col 8 gives
-					// posrc 80 = 0x50, byte0 = 0x10+0x50 = 0x60, byte2 gets (0x50>>1)&0x30 = 0x20.
-					int byte0 = (posrc & 0x1F) + 0x50;
+					// cellpos 80 = 0x50, byte0 = 0x10+0x50 = 0x60, byte2 gets (0x50>>1)&0x30 = 0x20.
+					int byte0 = (cellpos & 0x1F) + 0x50;
 					// Bits 4-8 of the value go in byte1 and bits 0-3 in byte2, so values above
 					// 0x1FF lose their upper bits.
 					int byte1 = ((slashdata >> 4) & 0x1F) + 0x50;
-					int byte2 = ((slashdata & 0x0F) | ((posrc >> 1) & 0x30)) + 0x41;
+					int byte2 = ((slashdata & 0x0F) | ((cellpos >> 1) & 0x30)) + 0x41;
 
 					work[pos] = (byte) byte0;
 					++pos;
@@ -396,11 +395,11 @@ public class SaveLoad {
 		}
 
 		int readpos = 0;
-		int alphacount = 0;
+		int cellcount = 0;
 
 		// First skips the puzzle part: 81 two-byte cells, with '@' lines and control bytes skipped
 		// as in getPuzzleShort.
-		while (alphacount < SQUARE_NUM && readpos < work.length) {
+		while (cellcount < SQUARE_NUM && readpos < work.length) {
 			if (work[readpos] < 0x20) {
 				// newline() etc.
 				readpos++;
@@ -422,7 +421,7 @@ public class SaveLoad {
 
 			readpos++;
 
-			alphacount++;
+			cellcount++;
 		}
 		// The puzzle part must end with a control byte followed by a non-'@' line; a trailing "@"
 		// line (the suppressSlash marker) or no further data returns null.
@@ -436,7 +435,7 @@ public class SaveLoad {
 
 		short[] slash = new short[SQUARE_NUM];
 
-		int posrc, slashdata;
+		int cellpos, slashdata;
 
 		// Reads three-byte groups until a control byte; an incomplete final group is dropped, and
 		// indexes of 81 or more are ignored.
@@ -460,11 +459,11 @@ public class SaveLoad {
 
 			// Reverses getSlashString: byte0 gives bits 0-4 of the cell index and bits 4-5 of
 			// byte2 give bits 5-6.
-			posrc = ((byte0 & 0x1F) | ((byte2 & 0x30) << 1));
+			cellpos = ((byte0 & 0x1F) | ((byte2 & 0x30) << 1));
 			slashdata = ((byte1 & 0x1F) << 4) | (byte2 & 0x0F);
 
-			if (posrc < SQUARE_NUM) {
-				slash[posrc] = (short)slashdata;
+			if (cellpos < SQUARE_NUM) {
+				slash[cellpos] = (short)slashdata;
 			}
 		}
 
@@ -488,8 +487,7 @@ public class SaveLoad {
 
 	private final String loadText(InputStream is, String charsetName) throws IOException, UnsupportedEncodingException {
 		byte[] data = readStream(is, 1024);
-		String text = new String(data, charsetName);
-		return text;
+		return new String(data, charsetName);
 	}
 
 	private final byte[] readStream(InputStream is, int maxLen) throws IOException {
