@@ -263,8 +263,8 @@ public class PuzzleView extends View {
     private float mCharOffsetSY;
     private int mOriginX;
     private int mOriginY;
-    private int mSaneWidth;
-    private int mSaneHeight;
+    private int mBoardWidth;
+    private int mBoardHeight;
     private int mDeltaX;
     private int mDeltaY;
     /**
@@ -369,11 +369,11 @@ public class PuzzleView extends View {
     public void restoreState(Bundle map) {
         short[] sa = map.getShortArray(this.getClass().getName());
         short[] sb = map.getShortArray("mSlash");
-        boolean opt;
+        boolean withSlash;
         if (sb == null || sb.length != SQUARE_NUM) {
-            opt = false;
+            withSlash = false;
         } else {
-            opt = true;
+            withSlash = true;
         }
 
         if (sa != null && sa.length == SQUARE_NUM) {
@@ -381,7 +381,7 @@ public class PuzzleView extends View {
             for (int ly = 0; ly < 9; ly++) {
                 for (int lx = 0; lx < 9; lx++) {
                     mPuzzle[ly][lx] = sa[i];
-                    if (opt) {
+                    if (withSlash) {
                         mSlash[ly][lx] = sb[i];
                     }
                     i++;
@@ -409,16 +409,13 @@ public class PuzzleView extends View {
     }
 
     public boolean isCellFocus() {
-        // True only when both focus coordinates are non-negative.
-        boolean b = !(!(mFocusX >= 0 && mFocusY >= 0));
-        return b;
+        return mFocusX >= 0 && mFocusY >= 0;
     }
 
     public boolean isUndoCell() {
-        // By De Morgan this means no cell is focused and an undo cell was recorded, so undo works
-        // only from the unfocused state.
-        boolean b = !(isCellFocus() || !(mPreFocusX >= 0 && mPreFocusY >= 0));
-        return b;
+        // No cell is focused and an undo cell was recorded, so undo works only from the unfocused
+        // state.
+        return !isCellFocus() && mPreFocusX >= 0 && mPreFocusY >= 0;
     }
 
     @Override
@@ -472,14 +469,13 @@ public class PuzzleView extends View {
             mHeight = getHeight();
             int d = Math.min(getWidth(), getHeight());
             d -= Math.ceil(Math.max(mMajorBorderWidth, mMinorBorderWidth));
-            int squaredNum = 9;
-            d -= d % squaredNum;
-            mSaneWidth = d;
-            mSaneHeight = mSaneWidth;
-            mOriginX = (getWidth() - mSaneWidth) / 2;
-            mOriginY = (getHeight() - mSaneHeight) / 2;
-            mDeltaX = mSaneWidth / 9;
-            mDeltaY = mSaneHeight / 9;
+            d -= d % 9;
+            mBoardWidth = d;
+            mBoardHeight = mBoardWidth;
+            mOriginX = (getWidth() - mBoardWidth) / 2;
+            mOriginY = (getHeight() - mBoardHeight) / 2;
+            mDeltaX = mBoardWidth / 9;
+            mDeltaY = mBoardHeight / 9;
 
             // The handwritten font asset is always loaded because the slash paint uses it even
             // when digits use the default typeface. Font flags take effect only here, on the next
@@ -559,8 +555,8 @@ public class PuzzleView extends View {
      * backgrounds, using only the cached metrics.
      */
     private void drawPuzzle(Canvas canvas) {
-        final int width = mSaneWidth;
-        final int height = mSaneHeight;
+        final int width = mBoardWidth;
+        final int height = mBoardHeight;
         final int ox = mOriginX;
         final int oy = mOriginY;
         final int dx = mDeltaX;
@@ -1023,10 +1019,8 @@ public class PuzzleView extends View {
             if (this.mMemoMode) {
                 int j = 0;
                 int k = 0;
-                int swliteral;
                 int t;
-                swliteral = i;
-                switch (swliteral) {
+                switch (i) {
                     case 0:
                         // Erase in memo mode cycles the cell. An empty cell gets all nine
                         // candidates (0x2F5F, with 0x0040 in place of 0x0020 so the cell is not
@@ -1376,11 +1370,11 @@ public class PuzzleView extends View {
         long millis = System.currentTimeMillis();
         Random rnd = new Random();
         rnd.setSeed(millis);
-        int ol = rnd.nextInt(4);
+        int rotation = rnd.nextInt(4);
 
         // Rotation by 0, 1, 2 or 3 quarter turns. In case 1, row r of the result is source column
         // 8 - r read top to bottom.
-        switch (ol) {
+        switch (rotation) {
             default:
             case 0:
                 for (int r = 0; r < 9; r++) {
@@ -1416,19 +1410,19 @@ public class PuzzleView extends View {
         }
 
         // without rotation the board is always flipped
-        int oh;
-        switch (ol) {
+        int flip;
+        switch (rotation) {
             case 0:
-                oh = 1;
+                flip = 1;
                 break;
             default:
                 // After a rotation the flip is a coin toss.
-                oh = rnd.nextInt(2);
+                flip = rnd.nextInt(2);
                 break;
         }
 
         // The flip reverses the row order, row r taking source row 8 - r.
-        if (oh == 1) {
+        if (flip == 1) {
             for (int r = 0; r < 9; r++) {
                 for (int c = 0; c < 9; c++) {
                     temp2[r][c] = temp1[8 - r][c];
@@ -1671,7 +1665,7 @@ public class PuzzleView extends View {
      * starting with SN overwrite that file, and any other name saves nothing and comes back
      * unchanged.
      */
-    public String saveToFile(String name, String md5) {
+    public String saveToFile(String name, String title) {
         if ((name.length() > 2) && (name.substring(0, 2).equals("SN") || name.equals("NEW"))) {
             boolean empty = true;
             for (int y = 0; (y < 9) && empty; y++) {
@@ -1694,7 +1688,7 @@ public class PuzzleView extends View {
                 // array, leaving mNext untouched.
                 boolean completed = (sol.searchNextPlaySimple(nt, null, false) == 9);
                 SaveLoad sl = new SaveLoad(getContext());
-                sl.saveToFile(mPuzzle, mSlash, name, md5, completed);
+                sl.saveToFile(mPuzzle, mSlash, name, title, completed);
             }
         } else if (name.length() <= 2) {
             boolean empty = true;
@@ -1904,12 +1898,12 @@ public class PuzzleView extends View {
      * Reversed display selects entry 1 of every colour table. The font flags reach the paints when
      * updateMetrics rebuilds them, which the cleared size forces at the next draw.
      */
-    public void setColorIdx(boolean reverse_display, boolean confidential_board, boolean new_font, boolean new_thin_font) {
+    public void setColorIdx(boolean reverse_display, boolean translucent_board, boolean handwritten_font, boolean handwritten_thin) {
         mWidth = 0;
         mColorIdx = (reverse_display) ? 1 : 0;
-        mTranslucent = confidential_board;
-        mHandwrittenFont = new_font;
-        mHandwrittenThinCode = new_thin_font;
+        mTranslucent = translucent_board;
+        mHandwrittenFont = handwritten_font;
+        mHandwrittenThinCode = handwritten_thin;
     }
 
     // return : bit0 = value 1 is completed or not
