@@ -158,19 +158,19 @@ public class CameraOverlayView extends View {
 	 * 枠を表示する
 	 * 
 	 * @param show_frame フレーム表示可否
-	 * @param vertex_old 枠の四点
+	 * @param vertices 枠の四点
 	 */
-	public void showFrame(boolean show_frame, Point[] vertex_old) {
+	public void showFrame(boolean show_frame, Point[] vertices) {
 		mShowFrameRequest = show_frame;
 		if (mShowFrameRequest) {
 			for (int i = 0; i < 4; i++) {
 				// Maps preview coordinates to view coordinates as preview times rate plus offset.
-				// Example: x 100, rate 1.5, offsetX 60 gives 210. vertex_old must hold at least
+				// Example: x 100, rate 1.5, offsetX 60 gives 210. vertices must hold at least
 				// four points. When show_frame is false, the old vertices are kept but not drawn.
-				mVertex[i].x = (double) (vertex_old[i].x * mPreviewRateX
-						+ (double) mOffsetX);
-				mVertex[i].y = (double) (vertex_old[i].y * mPreviewRateY
-						+ (double) mOffsetY);
+				mVertex[i].x = vertices[i].x * mPreviewRateX
+						+ mOffsetX;
+				mVertex[i].y = vertices[i].y * mPreviewRateY
+						+ mOffsetY;
 			}
 			// Toast表示を設定
 			Resources res = getResources();

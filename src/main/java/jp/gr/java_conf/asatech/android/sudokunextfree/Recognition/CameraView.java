@@ -355,12 +355,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             mCamera.setPreviewCallback(new Camera.PreviewCallback() {
                 // Only frames requested by the timer or by auto focus are analysed; a frame with
                 // no frame lines left (nLine == 0) is kept as the one to recognize.
-                public synchronized void onPreviewFrame(byte[] _data, Camera _camera) {
+                public synchronized void onPreviewFrame(byte[] data, Camera camera) {
                     if (!mShowFrameRequest) return;
                     mShowFrameRequest = false;
-                    ImageRecognition puzzleRec = new ImageRecognition(mFrameWidth, mFrameHeight, _data);
+                    ImageRecognition puzzleRec = new ImageRecognition(mFrameWidth, mFrameHeight, data);
                     int nLine = puzzleRec.getFrameLine();
-                    if (nLine == 0) mFrame = _data;
+                    if (nLine == 0) mFrame = data;
                     mCameraOverlayView.showFrame(nLine == 0, puzzleRec.mVertex);
                     mIsStart = false;
                 }

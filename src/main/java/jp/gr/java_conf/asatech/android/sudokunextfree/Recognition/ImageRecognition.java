@@ -129,10 +129,10 @@ public class ImageRecognition {
     /*
      *  puzzleRecognition : Puzzle square number recognition
      *  return true:successful Recognition, false:not sudoku puzzle frame or number unrecognized puzzle
-     *  argument mNumbers : recognized numbers byte array
+     *  argument numbers : recognized numbers byte array
      *           rotation : camera rotation angle : 0, 90, 180, 270 [degree]
      */
-    public boolean puzzleRecognition(byte[] mNumbers, int rotation) {
+    public boolean puzzleRecognition(byte[] numbers, int rotation) {
         if (getFrameLine() != 0) {
             // not sudoku puzzle frame
             return false;
@@ -186,23 +186,23 @@ public class ImageRecognition {
             for (int i = 0; i < 81; i++) {
                 // For a 90-degree frame, output cell (row r, column c) reads unit ((8 - c) * 9 +
                 // r), so output index 0 takes unit 72, the bottom-left cell of the captured grid.
-                mNumbers[i] = fncFindNumber(((8 - (i % 9)) * 9 + i / 9));
+                numbers[i] = fncFindNumber(((8 - (i % 9)) * 9 + i / 9));
             }
         } else if (mFrameRotation == 180) {
             for (int i = 0; i < 81; i++) {
                 // For a 180-degree frame, both row and column are mirrored, so output index 0
                 // takes unit 80 and index 80 takes unit 0.
-                mNumbers[i] = fncFindNumber((8 - (i / 9)) * 9 + (8 - (i % 9)));
+                numbers[i] = fncFindNumber((8 - (i / 9)) * 9 + (8 - (i % 9)));
             }
         } else if (mFrameRotation == 270) {
             for (int i = 0; i < 81; i++) {
                 // For a 270-degree frame, output cell (r, c) reads unit (c * 9 + 8 - r), so output
                 // index 0 takes unit 8, the top-right cell of the captured grid.
-                mNumbers[i] = fncFindNumber(((i % 9) * 9 + (8 - (i / 9))));
+                numbers[i] = fncFindNumber(((i % 9) * 9 + (8 - (i / 9))));
             }
         } else {
             for (int i = 0; i < 81; i++) {
-                mNumbers[i] = fncFindNumber(i);
+                numbers[i] = fncFindNumber(i);
             }
         }
         return true;
@@ -228,8 +228,8 @@ public class ImageRecognition {
         return fncFindFrameLine(mIntermediateMat, mContours, mVertex, mGraySubmat);
     }
 
-    private int fncFindFrameLine(Mat mIntermedatrix, List contours, Point[] mVertex, Mat mGraySubmat) {
-        Imgproc.findContours(mIntermedatrix, contours, Mat.zeros(new Size(5,5),CvType.CV_8UC1), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_TC89_L1);
+    private int fncFindFrameLine(Mat binaryMat, List contours, Point[] mVertex, Mat mGraySubmat) {
+        Imgproc.findContours(binaryMat, contours, Mat.zeros(new Size(5,5),CvType.CV_8UC1), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_TC89_L1);
         if (contours.size() <= 0) {
             return -1;
         } else {
@@ -278,8 +278,8 @@ public class ImageRecognition {
             Point[] pCurveStart = new Point[5];
             for (int j = 0; j < 4; j++) {
                 pCurveStart[j] = new Point();
-                pCurveStart[j].x = (double) temp[j * 2];
-                pCurveStart[j].y = (double) temp[j * 2 + 1];
+                pCurveStart[j].x = temp[j * 2];
+                pCurveStart[j].y = temp[j * 2 + 1];
             }
             // The first point is repeated at index 4 so the shoelace sum below can take pairs i,
             // i+1 without wrapping.
@@ -330,22 +330,22 @@ public class ImageRecognition {
                 }
             }
             // 認識した四角形外部を白色に変更
-            Mat appro1 = Mat.zeros(mGraySubmat.rows(), mGraySubmat.cols(), 0);
-            Core.bitwise_not(appro1, appro1);
-            Imgproc.drawContours(appro1, contours, -1, new Scalar(0, 0, 0, 255), -1);
-            Core.max(mGraySubmat, appro1, mIntermediateMat);
+            Mat outsideMask = Mat.zeros(mGraySubmat.rows(), mGraySubmat.cols(), 0);
+            Core.bitwise_not(outsideMask, outsideMask);
+            Imgproc.drawContours(outsideMask, contours, -1, new Scalar(0, 0, 0, 255), -1);
+            Core.max(mGraySubmat, outsideMask, mIntermediateMat);
             return 0;
         }
     }
 
-    private void fncFrameNormalize(Mat imgGres1, Point[] mVertex) {
-        Mat trans_mat, src_img;
+    private void fncFrameNormalize(Mat grayFrame, Point[] mVertex) {
+        Mat trans_mat, warpedImg;
         float[] src = new float[8];
         float[] dst = new float[8];
 
         // The frame is inverted before warping so that regions outside the source quadrilateral,
         // which warpPerspective fills with 0, end up white after the inversion back.
-        Core.bitwise_not(imgGres1, mIntermediateMat);
+        Core.bitwise_not(grayFrame, mIntermediateMat);
 
         for (int i = 0; i < 4; i++) {
             src[i * 2] = (float) mVertex[i].x;
@@ -364,14 +364,14 @@ public class ImageRecognition {
         dst_mat.put(0, 0, dst);
 
         trans_mat = Imgproc.getPerspectiveTransform(src_mat, dst_mat);
-        src_img = new Mat(SQUARE_FRAME_SIZE, SQUARE_FRAME_SIZE, mIntermediateMat.type());
-        Imgproc.warpPerspective(mIntermediateMat, src_img, trans_mat, src_img.size(), Imgproc.INTER_LINEAR);
-        Core.bitwise_not(src_img, src_img);
+        warpedImg = new Mat(SQUARE_FRAME_SIZE, SQUARE_FRAME_SIZE, mIntermediateMat.type());
+        Imgproc.warpPerspective(mIntermediateMat, warpedImg, trans_mat, warpedImg.size(), Imgproc.INTER_LINEAR);
+        Core.bitwise_not(warpedImg, warpedImg);
 
         Mat subMat1 = new Mat();
         // Takes the central 60x60 block of the normalized image, which is the middle of the centre
         // cell.
-        src_img.submat(SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6, SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6).copyTo(subMat1);
+        warpedImg.submat(SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6, SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6).copyTo(subMat1);
         Mat horizondata = new Mat();
         Core.reduce(subMat1, horizondata, 0, Core.REDUCE_MAX);
         Mat verticledata = new Mat();
@@ -384,22 +384,22 @@ public class ImageRecognition {
         Mat temp1 = Mat.ones(SQUARE_FRAME_SIZE, SQUARE_FRAME_SIZE, 0);
         // Pixel values are clipped to that level, so anything brighter than the paper in the
         // centre block cannot stand out from the background.
-        Core.min(src_img, temp1.mul(temp1, meanColor), mNormalizeFrame);
+        Core.min(warpedImg, temp1.mul(temp1, meanColor), mNormalizeFrame);
     }
 
-    private boolean fncComputeLines(int cannysize_w, int cannysize_h, double linewidth) {
+    private boolean fncComputeLines(int width, int height, double linewidth) {
         boolean good = true;
-        Mat mLines_lt = new Mat();
+        Mat lines = new Mat();
         // With STRENGTH 3 the Hough parameters are threshold 80, minimum length 45 and maximum gap
         // 5 on the inverted, thresholded frame.
-        Imgproc.HoughLinesP(mNormalizeNega, mLines_lt, 1, Math.PI / 180, THRESHOLD, MINLINELENGTH, MAXLINEGAP);
+        Imgproc.HoughLinesP(mNormalizeNega, lines, 1, Math.PI / 180, THRESHOLD, MINLINELENGTH, MAXLINEGAP);
         ArrayList foundLines = new ArrayList();
         ArrayList foundLines2 = new ArrayList();
-        for(int i = 0; i < mLines_lt.rows(); i++) {
+        for(int i = 0; i < lines.rows(); i++) {
             FoundLines inst = new FoundLines();
             inst.label = 0;
-            double[] Vec = mLines_lt.get(i, 0);
-            double x1 = Vec[0], y1 = Vec[1], x2 = Vec[2], y2 = Vec[3];
+            double[] vec = lines.get(i, 0);
+            double x1 = vec[0], y1 = vec[1], x2 = vec[2], y2 = vec[3];
             double dx = x2 - x1, dy = y2 - y1;
             // Steep segments go into the vertical list with x and y swapped, so both lists can be
             // handled as roughly horizontal lines running left to right.
@@ -457,8 +457,8 @@ public class ImageRecognition {
 
         // Half the frame size, 330, is the reference column at which each combined line's centre
         // height is measured.
-        mCombineLinesH = fncCombine(mFoundLinesH, cannysize_w / 2);
-        mCombineLinesV = fncCombine(mFoundLinesV, cannysize_h / 2);
+        mCombineLinesH = fncCombine(mFoundLinesH, width / 2);
+        mCombineLinesV = fncCombine(mFoundLinesV, height / 2);
 
         // Lines crossing the centre sort first, so mNotCenterH is the count of those lines; at
         // least four are needed in each direction to continue.
@@ -496,14 +496,14 @@ public class ImageRecognition {
      */
     private void fncLabeling(Object[] foundLines, double linewidth){
         FoundLines obj0, obj1;
-        double base_Y1, base_Y2;
-        double comp_Y1, comp_Y2;
+        double baseX, baseY;
+        double compX, compY;
         int notice_idx, label = 0, label2;
         int i, j, k;
         // With linewidth 5.0, segments are joined across gaps up to 100 with the strict error
         // check, or up to 250 using the midpoint check; the endpoint tolerance is 7.5 for gaps and
         // 5 for overlaps.
-        double terget, precision = linewidth * 50, blockcheck = linewidth * 20;
+        double target, precision = linewidth * 50, blockcheck = linewidth * 20;
         double error1, error2, dist2;
         for(i = 0; i < foundLines.length; i++) {
             obj0 = (FoundLines)foundLines[i]; label2 = obj0.label;
@@ -514,24 +514,24 @@ public class ImageRecognition {
                 obj0.label = label;
                 label2 = obj0.label;
             }
-            base_Y1 = obj0.pt1.x; base_Y2 = obj0.pt1.y;
+            baseX = obj0.pt1.x; baseY = obj0.pt1.y;
             notice_idx = i + 1;
             for(j = notice_idx; j < foundLines.length; j++) {
                 obj1 = (FoundLines)foundLines[j];
                 if(obj1.label != obj0.label) {
-                    comp_Y1 = obj1.pt1.x; comp_Y2 = obj1.pt1.y;
+                    compX = obj1.pt1.x; compY = obj1.pt1.y;
                     // Case where obj1 lies wholly to the left of obj0, so the gap between them is
                     // measured from obj1's right end to obj0's left end.
-                    if (obj1.pt2.x <= base_Y1) {
-                        dist2 = base_Y1 - obj1.pt2.x;
+                    if (obj1.pt2.x <= baseX) {
+                        dist2 = baseX - obj1.pt2.x;
                         if (dist2 <= blockcheck) {
                             // Extends obj0 to obj1's right end and takes the vertical distance
                             // there; obj1 is then extended to obj0's left end and checked the same
                             // way.
-                            error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - obj1.pt2.x) / (obj0.pt2.x - base_Y1) - obj1.pt2.y;
+                            error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - obj1.pt2.x) / (obj0.pt2.x - baseX) - obj1.pt2.y;
                             error2 = (error2 < 0 ? -error2 : error2);
                             if(error2 <= (linewidth * 1.5)) {
-                                error1 = obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - base_Y1) / (obj1.pt2.x - comp_Y1) - base_Y2;
+                                error1 = obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - baseX) / (obj1.pt2.x - compX) - baseY;
                                 error1 = (error1 < 0 ? -error1 : error1);
                                 if(error1 <= (linewidth * 1.5)) {
                                     // When obj1 already has another label, every segment with that
@@ -549,9 +549,9 @@ public class ImageRecognition {
                         } else if (dist2 <= precision) {
                             // For a wider gap, both segments are extrapolated to the gap midpoint
                             // and their heights there compared.
-                            terget = (base_Y1 + obj1.pt2.x) * 0.5;
-                            error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - terget) / (obj0.pt2.x - base_Y1)
-                                    - (obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - terget) / (obj1.pt2.x - comp_Y1));
+                            target = (baseX + obj1.pt2.x) * 0.5;
+                            error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - target) / (obj0.pt2.x - baseX)
+                                    - (obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - target) / (obj1.pt2.x - compX));
                             error2 = (error2 < 0 ? -error2 : error2);
                             if(error2 <= (linewidth * 1.5)) {
                                 if (obj1.label != 0) {
@@ -565,11 +565,11 @@ public class ImageRecognition {
                             }
                         }
                     } else if (obj1.pt2.x <= obj0.pt2.x) {
-                        if (comp_Y1 < base_Y1) {
-                            error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - obj1.pt2.x) / (obj0.pt2.x - base_Y1) - obj1.pt2.y;
+                        if (compX < baseX) {
+                            error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - obj1.pt2.x) / (obj0.pt2.x - baseX) - obj1.pt2.y;
                             error2 = (error2 < 0 ? -error2 : error2);
                             if(error2 <= linewidth) {
-                                error1 = obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - base_Y1) / (obj1.pt2.x - comp_Y1) - base_Y2;
+                                error1 = obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - baseX) / (obj1.pt2.x - compX) - baseY;
                                 error1 = (error1 < 0 ? -error1 : error1);
                                 if(error1 <= linewidth) {
                                     if (obj1.label != 0) {
@@ -583,9 +583,9 @@ public class ImageRecognition {
                                 }
                             }
                         } else {
-                            error2 = obj0.pt2.y - base_Y2;
-                            dist2 = obj0.pt2.x - base_Y1;
-                            error1 = obj0.pt2.y - (obj0.pt2.x - comp_Y1) * error2 / dist2 - comp_Y2;
+                            error2 = obj0.pt2.y - baseY;
+                            dist2 = obj0.pt2.x - baseX;
+                            error1 = obj0.pt2.y - (obj0.pt2.x - compX) * error2 / dist2 - compY;
                             error1 = (error1 < 0 ? -error1 : error1);
                             if(error1 <= linewidth) {
                                 error1 = obj0.pt2.y - error2 * (obj0.pt2.x - obj1.pt2.x) / dist2 - obj1.pt2.y;
@@ -602,10 +602,10 @@ public class ImageRecognition {
                                 }
                             }
                         }
-                    } else if (comp_Y1 < base_Y1) {
-                        error2 = obj1.pt2.y - comp_Y2;
-                        dist2 = obj1.pt2.x - comp_Y1;
-                        error1 = obj1.pt2.y - (obj1.pt2.x - base_Y1) * error2 / dist2 - base_Y2;
+                    } else if (compX < baseX) {
+                        error2 = obj1.pt2.y - compY;
+                        dist2 = obj1.pt2.x - compX;
+                        error1 = obj1.pt2.y - (obj1.pt2.x - baseX) * error2 / dist2 - baseY;
                         error1 = (error1 < 0 ? -error1 : error1);
                         if(error1 <= linewidth) {
                             error1 = obj1.pt2.y - error2 * (obj1.pt2.x - obj0.pt2.x) / dist2 - obj0.pt2.y;
@@ -621,11 +621,11 @@ public class ImageRecognition {
                                 } else obj1.label = label2;
                             }
                         }
-                    } else if(comp_Y1 < obj0.pt2.x) {
-                        error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - comp_Y1) / (obj0.pt2.x - base_Y1) - comp_Y2;
+                    } else if(compX < obj0.pt2.x) {
+                        error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - compX) / (obj0.pt2.x - baseX) - compY;
                         error2 = (error2 < 0 ? -error2 : error2);
                         if(error2 <= linewidth) {
-                            error1 = obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - obj0.pt2.x) / (obj1.pt2.x - comp_Y1) - obj0.pt2.y;
+                            error1 = obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - obj0.pt2.x) / (obj1.pt2.x - compX) - obj0.pt2.y;
                             error1 = (error1 < 0 ? -error1 : error1);
                             if(error1 <= linewidth) {
                                 if (obj1.label != 0) {
@@ -641,12 +641,12 @@ public class ImageRecognition {
                     } else {
                         // Remaining case: obj1 lies wholly to the right of obj0, and the gap is
                         // measured from obj0's right end.
-                        dist2 = comp_Y1 - obj0.pt2.x;
+                        dist2 = compX - obj0.pt2.x;
                         if(dist2 <= blockcheck) {
-                            error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - comp_Y1) / (obj0.pt2.x - base_Y1) - comp_Y2;
+                            error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - compX) / (obj0.pt2.x - baseX) - compY;
                             error2 = (error2 < 0 ? -error2 : error2);
                             if(error2 <= (linewidth * 1.5)) {
-                                error1 = obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - obj0.pt2.x) / (obj1.pt2.x - comp_Y1) - obj0.pt2.y;
+                                error1 = obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - obj0.pt2.x) / (obj1.pt2.x - compX) - obj0.pt2.y;
                                 error1 = (error1 < 0 ? -error1 : error1);
                                 if(error1 <= (linewidth * 1.5)) {
                                     if (obj1.label != 0) {
@@ -660,9 +660,9 @@ public class ImageRecognition {
                                 }
                             }
                         } else if(dist2 <= precision) {
-                            terget = (comp_Y1 + obj0.pt2.x) * 0.5;
-                            error2 = obj0.pt2.y - (obj0.pt2.y - base_Y2) * (obj0.pt2.x - terget) / (obj0.pt2.x - base_Y1)
-                                    - (obj1.pt2.y - (obj1.pt2.y - comp_Y2) * (obj1.pt2.x - terget) / (obj1.pt2.x - comp_Y1));
+                            target = (compX + obj0.pt2.x) * 0.5;
+                            error2 = obj0.pt2.y - (obj0.pt2.y - baseY) * (obj0.pt2.x - target) / (obj0.pt2.x - baseX)
+                                    - (obj1.pt2.y - (obj1.pt2.y - compY) * (obj1.pt2.x - target) / (obj1.pt2.x - compX));
                             error2 = (error2 < 0 ? -error2 : error2);
                             if(error2 <= (linewidth * 1.5)) {
                                 if (obj1.label != 0) {
@@ -981,27 +981,27 @@ public class ImageRecognition {
     private int fncCheckRuledLine(CombineLines[] combineLines, int notCenterLine, int[] combineLinesIdx) {
         double fromLineX = combineLines[0].center;
         double toLineX = combineLines[notCenterLine - 1].center;
-        double gap_1, target, error, minError;
-        double coefficientOfDetennination;
+        double gap, target, error, minError;
+        double tolerance;
         int targetIdx;
         // The outer lines are taken as grid lines 0 and 9, so the expected spacing is one ninth of
         // the distance between them; for example, 60 to 600 gives 60, with a 12-pixel matching
         // tolerance.
-        gap_1 = (toLineX - fromLineX) / (3 * 3);
-        coefficientOfDetennination = 0.2 * gap_1;
+        gap = (toLineX - fromLineX) / (3 * 3);
+        tolerance = 0.2 * gap;
         combineLines[0].ruledLine = true;
         combineLines[notCenterLine - 1].ruledLine = true;
-        int totalFoundedRuledNumber = 0;
+        int ruledCount = 0;
         // pick the line nearest to each expected grid position
         for(int i = 1; i < (3 * 3); i++) {
-            target = i * gap_1 + fromLineX;
+            target = i * gap + fromLineX;
             targetIdx = 0;
             minError = 0;
             for(int j = 1; j < notCenterLine - 1; j++) {
                 if(combineLines[j].ruledLine != true) {
                     error = combineLines[j].center - target;
                     error = (error < 0 ? -error : error);
-                    if(error < coefficientOfDetennination && (targetIdx == 0 || error < minError)) {
+                    if(error < tolerance && (targetIdx == 0 || error < minError)) {
                         targetIdx = j;
                         minError = error;
                     }
@@ -1009,21 +1009,21 @@ public class ImageRecognition {
             }
             if(targetIdx > 0) {
                 combineLines[targetIdx].ruledLine = true;
-                totalFoundedRuledNumber += 1;
+                ruledCount += 1;
             }
         }
         // long lines are taken as ruled lines too
-        if(totalFoundedRuledNumber < 8) {
-            for(int i = 1; i < notCenterLine - 1 && totalFoundedRuledNumber < 8; i++) {
+        if(ruledCount < 8) {
+            for(int i = 1; i < notCenterLine - 1 && ruledCount < 8; i++) {
                 if(combineLines[i].ruledLine != true && combineLines[i].lengthX >= SQUARE_UNIT_SIZE * 3) {
                     combineLines[i].ruledLine = true;
-                    totalFoundedRuledNumber += 1;
+                    ruledCount += 1;
                 }
             }
         }
         // wide gaps between ruled lines stand for missing lines
-        if(totalFoundedRuledNumber < 8) {
-            int notYetRuled = 8 - totalFoundedRuledNumber;
+        if(ruledCount < 8) {
+            int notYetRuled = 8 - ruledCount;
             int nonRuled = 1;
             int divideCount;
             for(int i = 1; i < notCenterLine; i++) {
@@ -1031,25 +1031,25 @@ public class ImageRecognition {
                     nonRuled += 1;
                 } else {
                     error = combineLines[i].center - combineLines[i - nonRuled].center;
-                    if(error > gap_1 + coefficientOfDetennination) {
+                    if(error > gap + tolerance) {
                         // Adding 0.5 before the cast rounds the gap ratio to the nearest whole
                         // number.
-                        divideCount = (int)((error / gap_1) + 0.5) - 1;
+                        divideCount = (int)((error / gap) + 0.5) - 1;
                         if(divideCount >= notYetRuled) {
                             combineLines[i - nonRuled].skip = notYetRuled;
-                            totalFoundedRuledNumber += notYetRuled;
+                            ruledCount += notYetRuled;
                             break;
                         } else if(divideCount > 0) {
                             combineLines[i - nonRuled].skip = divideCount;
                             notYetRuled -= divideCount;
-                            totalFoundedRuledNumber += divideCount;
+                            ruledCount += divideCount;
                         }
                     }
                     nonRuled = 1;
                 }
             }
         }
-        if(totalFoundedRuledNumber == 8) {
+        if(ruledCount == 8) {
             int tableCount = 0;
             for(int i = 0; i < notCenterLine; i++) {
                 if(combineLines[i].ruledLine == true) {
@@ -1075,13 +1075,13 @@ public class ImageRecognition {
             }
         }
         // The two outer lines are added back, so a complete grid returns 10.
-        return (totalFoundedRuledNumber + 2);
+        return (ruledCount + 2);
     }
 
     private boolean fncCrossRuledLine() {
         int findCount;
         int totalCrossCount = 4;
-        double strongA = 30;
+        double margin = 30;
         int targetIdx;
         // The four outer corners are fixed at the normalized frame corners, (60,60) to (600,600),
         // and start the count at 4.
@@ -1100,10 +1100,10 @@ public class ImageRecognition {
             if((mCombineTableH[i] & 0x0f000000) != 0) continue;
             CombineLines finalLines = mCombineLinesH[mCombineTableH[i]];
             int last = finalLines.polylineX.length - 1;
-            int finalLeftBottomPosition = 0;
+            int baseSegment = 0;
             double[] baseLinePolyX = finalLines.polylineX;
             double[] baseLinePolyY = finalLines.polylineY;
-            double baseLeft1 = baseLinePolyY[0];
+            double baseY = baseLinePolyY[0];
             for(int j = 0; j < 10; j++) {
                 if((mCombineTableV[j] & 0x0f000000) != 0) continue;
                 if(mCrossX[i][j] >= -999) continue;
@@ -1115,32 +1115,32 @@ public class ImageRecognition {
                 // Finds the vertical polyline segment that spans the horizontal line's current
                 // height; a vertical polyline's x holds the image y.
                 while(findCount < tempLast - 1) {
-                    if(tempLinePolyX[findCount + 1] >= baseLeft1) break;
+                    if(tempLinePolyX[findCount + 1] >= baseY) break;
                     ++findCount;
                 }
                 // Segments more than 30 pixels away from the query point are not accepted as
                 // crossing.
-                if(tempLinePolyX[findCount] - baseLeft1 > strongA) continue;
-                if(baseLeft1 - tempLinePolyX[findCount + 1] > strongA) continue;
-                double baseRight1 = (tempLinePolyY[findCount + 1] - tempLinePolyY[findCount])
-                        * (baseLeft1 - tempLinePolyX[findCount])
+                if(tempLinePolyX[findCount] - baseY > margin) continue;
+                if(baseY - tempLinePolyX[findCount + 1] > margin) continue;
+                double crossX = (tempLinePolyY[findCount + 1] - tempLinePolyY[findCount])
+                        * (baseY - tempLinePolyX[findCount])
                         / (tempLinePolyX[findCount + 1] - tempLinePolyX[findCount]) + tempLinePolyY[findCount];
-                while(finalLeftBottomPosition < last - 1) {
-                    if(baseLinePolyX[finalLeftBottomPosition + 1] >= baseRight1) break;
-                    ++finalLeftBottomPosition;
+                while(baseSegment < last - 1) {
+                    if(baseLinePolyX[baseSegment + 1] >= crossX) break;
+                    ++baseSegment;
                 }
-                // baseLeft1 is updated to the horizontal line's height at this crossing, so the
+                // baseY is updated to the horizontal line's height at this crossing, so the
                 // next vertical line starts from a nearby height.
-                baseLeft1 = (baseLinePolyY[finalLeftBottomPosition + 1] - baseLinePolyY[finalLeftBottomPosition])
-                        * (baseRight1 - baseLinePolyX[finalLeftBottomPosition])
-                        / (baseLinePolyX[finalLeftBottomPosition + 1] - baseLinePolyX[finalLeftBottomPosition])
-                        + baseLinePolyY[finalLeftBottomPosition];
-                if(baseLinePolyX[finalLeftBottomPosition] - baseRight1 > strongA) continue;
-                if(baseRight1 - baseLinePolyX[finalLeftBottomPosition + 1] > strongA) continue;
-                double hX1 = baseLinePolyX[finalLeftBottomPosition];
-                double hY1 = baseLinePolyY[finalLeftBottomPosition];
-                double hX2 = baseLinePolyX[finalLeftBottomPosition + 1];
-                double hY2 = baseLinePolyY[finalLeftBottomPosition + 1];
+                baseY = (baseLinePolyY[baseSegment + 1] - baseLinePolyY[baseSegment])
+                        * (crossX - baseLinePolyX[baseSegment])
+                        / (baseLinePolyX[baseSegment + 1] - baseLinePolyX[baseSegment])
+                        + baseLinePolyY[baseSegment];
+                if(baseLinePolyX[baseSegment] - crossX > margin) continue;
+                if(crossX - baseLinePolyX[baseSegment + 1] > margin) continue;
+                double hX1 = baseLinePolyX[baseSegment];
+                double hY1 = baseLinePolyY[baseSegment];
+                double hX2 = baseLinePolyX[baseSegment + 1];
+                double hY2 = baseLinePolyY[baseSegment + 1];
                 // vertical lines hold swapped coordinates
                 double vX1 = tempLinePolyY[findCount];
                 double vY1 = tempLinePolyX[findCount];
@@ -1176,8 +1176,8 @@ public class ImageRecognition {
                     double movedX = (mCrossX[i][findCount] - mCrossX[i][targetIdx]) * (j - targetIdx) / (findCount - targetIdx)
                             + mCrossX[i][targetIdx];
                     CombineLines finalLines = mCombineLinesH[mCombineTableH[i]];
-                    if(!((finalLines.polylineX[0] - strongA) <= movedX
-                            && (finalLines.polylineX[0] + finalLines.lengthX + strongA) >= movedX)) continue;
+                    if(!((finalLines.polylineX[0] - margin) <= movedX
+                            && (finalLines.polylineX[0] + finalLines.lengthX + margin) >= movedX)) continue;
                     findCount = 1;
                     while (findCount < finalLines.polylineX.length - 1) {
                         if (finalLines.polylineX[findCount] >= movedX) break;
@@ -1204,8 +1204,8 @@ public class ImageRecognition {
                     double movedY = (mCrossY[findCount][j] - mCrossY[targetIdx][j]) * (i - targetIdx) / (findCount - targetIdx)
                             + mCrossY[targetIdx][j];
                     CombineLines finalLines = mCombineLinesV[mCombineTableV[j]];
-                    if(!((finalLines.polylineX[0] - strongA) <= movedY
-                            && (finalLines.polylineX[0] + finalLines.lengthX + strongA) >= movedY)) continue;
+                    if(!((finalLines.polylineX[0] - margin) <= movedY
+                            && (finalLines.polylineX[0] + finalLines.lengthX + margin) >= movedY)) continue;
                     findCount = 1;
                     while (findCount < finalLines.polylineX.length - 1) {
                         if (finalLines.polylineX[findCount] >= movedY) break;
@@ -1265,10 +1265,10 @@ public class ImageRecognition {
             return false;
         }
 
-        double absErr, trglSq;
+        double edgeSq, oppositeEdgeSq;
         int extentX, extentY, maxExtent, minExtent;
         int corner = 0, square = 0;
-        float convertGres[] = new float[8];
+        float cellCorners[] = new float[8];
         Mat im_convert1 = new Mat(4, 2, CvType.CV_32F);
         Mat im_convert2 = new Mat(4, 2, CvType.CV_32F);
         // Each cell quad is mapped to a 64x64 square expanded by 6 pixels on every side, so the
@@ -1277,15 +1277,15 @@ public class ImageRecognition {
                 NUMBER_UNIT_SIZE + LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK, -LINE_THICK });
         for (int j = 0; j < 9; j++) {
           for (int k = 0; k < 9; k++) {
-            convertGres[0] = (float) mCrossX[j][k];
-            convertGres[1] = (float) mCrossY[j][k];
-            convertGres[2] = (float) mCrossX[(j + 1)][k];
-            convertGres[3] = (float) mCrossY[(j + 1)][k];
-            convertGres[4] = (float) mCrossX[(j + 1)][(k + 1)];
-            convertGres[5] = (float) mCrossY[(j + 1)][(k + 1)];
-            convertGres[6] = (float) mCrossX[j][(k + 1)];
-            convertGres[7] = (float) mCrossY[j][(k + 1)];
-            im_convert1.put(0, 0, convertGres);
+            cellCorners[0] = (float) mCrossX[j][k];
+            cellCorners[1] = (float) mCrossY[j][k];
+            cellCorners[2] = (float) mCrossX[(j + 1)][k];
+            cellCorners[3] = (float) mCrossY[(j + 1)][k];
+            cellCorners[4] = (float) mCrossX[(j + 1)][(k + 1)];
+            cellCorners[5] = (float) mCrossY[(j + 1)][(k + 1)];
+            cellCorners[6] = (float) mCrossX[j][(k + 1)];
+            cellCorners[7] = (float) mCrossY[j][(k + 1)];
+            im_convert1.put(0, 0, cellCorners);
 
             Mat transMat = Imgproc.getPerspectiveTransform(im_convert1, im_convert2);
             int unitIdx = j * 9 + k;
@@ -1322,19 +1322,19 @@ public class ImageRecognition {
         // corner edge lengths then decide between 90 and 270.
         if(corner < square) {
             if(mRotation == 0 || mRotation == 180) {
-                absErr = (mVertex[1].x - mVertex[0].x) * (mVertex[1].x - mVertex[0].x)
+                edgeSq = (mVertex[1].x - mVertex[0].x) * (mVertex[1].x - mVertex[0].x)
                         + (mVertex[1].y - mVertex[0].y) * (mVertex[1].y - mVertex[0].y);
-                trglSq = (mVertex[3].x - mVertex[2].x) * (mVertex[3].x - mVertex[2].x)
+                oppositeEdgeSq = (mVertex[3].x - mVertex[2].x) * (mVertex[3].x - mVertex[2].x)
                         + (mVertex[3].y - mVertex[2].y) * (mVertex[3].y - mVertex[2].y);
-                if(absErr > trglSq) mFrameRotation = 270; else mFrameRotation = 90;
+                if(edgeSq > oppositeEdgeSq) mFrameRotation = 270; else mFrameRotation = 90;
             }
         } else if(corner != 0) {
             if(mRotation == 90 || mRotation == 270) {
-                absErr = (mVertex[0].x - mVertex[3].x) * (mVertex[0].x - mVertex[3].x)
+                edgeSq = (mVertex[0].x - mVertex[3].x) * (mVertex[0].x - mVertex[3].x)
                         + (mVertex[0].y - mVertex[3].y) * (mVertex[0].y - mVertex[3].y);
-                trglSq = (mVertex[2].x - mVertex[1].x) * (mVertex[2].x - mVertex[1].x)
+                oppositeEdgeSq = (mVertex[2].x - mVertex[1].x) * (mVertex[2].x - mVertex[1].x)
                         + (mVertex[2].y - mVertex[1].y) * (mVertex[2].y - mVertex[1].y);
-                if(absErr > trglSq) mFrameRotation = 180; else mFrameRotation = 0;
+                if(edgeSq > oppositeEdgeSq) mFrameRotation = 180; else mFrameRotation = 0;
             }
         }
         if (mFrameRotation == 90) {
@@ -1392,16 +1392,16 @@ public class ImageRecognition {
     }
 
     private byte fncFindNumber(int idx) {
-        Rect HV;
+        Rect box;
         byte number;
 
-        HV = fncCleanHistogram(idx);
+        box = fncCleanHistogram(idx);
 
         // An empty bounding box (height 0) marks the cell as blank, which gives number 0.
-        if (HV.height <= 0) {
+        if (box.height <= 0) {
             number = 0;
         } else {
-            number = fncRecogNumber(HV, idx);
+            number = fncRecogNumber(box, idx);
         }
 
         return number;
@@ -1409,17 +1409,17 @@ public class ImageRecognition {
 
     private Rect fncCleanHistogram(int idx) {
         boolean fatalError = false;
-        boolean drawRG = true;
+        boolean recheckRows = true;
         boolean erase;
         int i, j, k, re, recount, best, from, to;
-        Mat firstMat;
+        Mat mask;
         Mat vData = new Mat();
         Mat subMat1;
         List<Byte> hInfo = new ArrayList<Byte>();
         List<Byte> vInfo = new ArrayList<Byte>();
         int[] fromH = new int[32];
         int[] toH = new int[32];
-        int[] altToH = new int[32];
+        int[] blockSum = new int[32];
         int xStart = NUMBER_UNIT_SIZE, xEnd = -1;
         int yStart = NUMBER_UNIT_SIZE, yEnd = -1;
 
@@ -1459,14 +1459,14 @@ public class ImageRecognition {
             recount += 1;
             best = 0;
             if(recount >= 2) {
-                int maxTableToH = 0;
+                int maxSum = 0;
                 for (j = 0; j < recount; j++) {
-                    altToH[j] = 0;
+                    blockSum[j] = 0;
                     for(k = fromH[j]; k <= toH[j]; k++) {
-                        altToH[j] = altToH[j] + (vInfo.get(k) & 0xff);
+                        blockSum[j] = blockSum[j] + (vInfo.get(k) & 0xff);
                     }
-                    if(altToH[j] > maxTableToH) {
-                        maxTableToH = altToH[j];
+                    if(blockSum[j] > maxSum) {
+                        maxSum = blockSum[j];
                         best = j;
                     }
                 }
@@ -1524,15 +1524,15 @@ public class ImageRecognition {
                 break;
             }
             if(recount < 2) {
-                if(!drawRG) {
+                if(!recheckRows) {
                     break;
                 }
                 erase = false;
             } else {
-                firstMat = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
+                mask = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
                 Rect area = new Rect(0, fromH[best], NUMBER_UNIT_SIZE - 1, toH[best] - fromH[best]);
-                Imgproc.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
-                Core.bitwise_and(subMat1, firstMat, subMat1);
+                Imgproc.rectangle(mask, area.tl(), area.br(), new Scalar(255), -1);
+                Core.bitwise_and(subMat1, mask, subMat1);
                 erase = true;
             }
 
@@ -1568,14 +1568,14 @@ public class ImageRecognition {
             recount += 1;
             best = 0;
             if (recount >= 2) {
-                int maxTable = 0;
+                int maxSum = 0;
                 for (j = 0; j < recount; j++) {
-                    altToH[j] = 0;
+                    blockSum[j] = 0;
                     for (k = fromH[j]; k <= toH[j]; k++) {
-                        altToH[j] = altToH[j] + (hInfo.get(k) & 0xff);
+                        blockSum[j] = blockSum[j] + (hInfo.get(k) & 0xff);
                     }
-                    if (altToH[j] > maxTable) {
-                        maxTable = altToH[j];
+                    if (blockSum[j] > maxSum) {
+                        maxSum = blockSum[j];
                         best = j;
                     }
                 }
@@ -1631,17 +1631,17 @@ public class ImageRecognition {
                 break;
             }
             if (recount >= 2) {
-                firstMat = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
+                mask = Mat.zeros(subMat1.rows(), subMat1.cols(), 0);
                 Rect area = new Rect(fromH[best], 0, toH[best] - fromH[best], NUMBER_UNIT_SIZE - 1);
-                Imgproc.rectangle(firstMat, area.tl(), area.br(), new Scalar(255), -1);
-                Core.bitwise_and(subMat1, firstMat, subMat1);
-                drawRG = true;
+                Imgproc.rectangle(mask, area.tl(), area.br(), new Scalar(255), -1);
+                Core.bitwise_and(subMat1, mask, subMat1);
+                recheckRows = true;
                 continue;
             }
-            // After a row cut with no further column cut, one more pass checks the rows; drawRG
+            // After a row cut with no further column cut, one more pass checks the rows; recheckRows
             // false then ends the loop unless something changes.
             if (erase) {
-                drawRG = false;
+                recheckRows = false;
                 continue;
             }
             break;
