@@ -118,7 +118,7 @@ public class CameraActivity extends Activity {
 
         SurfaceView mSurfaceView;
         View mRootView;
-        public boolean mInPregress;
+        public boolean mInProgress;
         private Camera mCamera = null;
 
         /**************************************************************************
@@ -233,8 +233,8 @@ public class CameraActivity extends Activity {
                 int hWorst = 0;
                 double diff_min = Double.MAX_VALUE;
 
-                Camera.Parameters camInfo = mCamera.getParameters();
-                List<Camera.Size> supportedPreviewSizes = camInfo.getSupportedPreviewSizes();
+                Camera.Parameters cameraParams = mCamera.getParameters();
+                List<Camera.Size> supportedPreviewSizes = cameraParams.getSupportedPreviewSizes();
                 // Picks the supported size whose height is the closest one not above the target;
                 // if none fits, the smallest-area size is kept as a fallback.
                 for (Camera.Size size : supportedPreviewSizes) {
@@ -274,7 +274,7 @@ public class CameraActivity extends Activity {
 
                 // The chosen preview size fixes the buffer layout that decodeYUV420SP later reads,
                 // using mFrameWidth and mFrameHeight.
-                camInfo.setPreviewSize(mFrameWidth, mFrameHeight);
+                cameraParams.setPreviewSize(mFrameWidth, mFrameHeight);
 
                 // 静止画の設定
                 int pictureWidth = width;
@@ -285,7 +285,7 @@ public class CameraActivity extends Activity {
                 hWorst = 0;
                 diff_min = Double.MAX_VALUE;
 
-                List<Camera.Size> supportedPictureSizes = camInfo.getSupportedPictureSizes();
+                List<Camera.Size> supportedPictureSizes = cameraParams.getSupportedPictureSizes();
                 for (Camera.Size size : supportedPictureSizes) {
                     if (rotationValue == 0 || rotationValue == 180) {
                         if (width >= size.height && width - size.height < diff_min) {
@@ -321,11 +321,11 @@ public class CameraActivity extends Activity {
                     pictureHeight = hWorst;
                 }
 
-                camInfo.setPictureSize(pictureWidth, pictureHeight);
+                cameraParams.setPictureSize(pictureWidth, pictureHeight);
 
                 // 設定を反映する。
 
-                mCamera.setParameters(camInfo);
+                mCamera.setParameters(cameraParams);
                 mCamera.startPreview();
             }
         };
@@ -337,10 +337,10 @@ public class CameraActivity extends Activity {
         View.OnTouchListener ontouchListener_ = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only touch-down starts a capture; mInPregress blocks a second one while a frame
+                // Only touch-down starts a capture; mInProgress blocks a second one while a frame
                 // or dialog is pending.
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    if(mCamera == null || mInPregress)
+                    if(mCamera == null || mInProgress)
                         return false;
 
                     // With autofocus the frame is grabbed after focusing; otherwise the next
@@ -350,7 +350,7 @@ public class CameraActivity extends Activity {
                     }
                     else{
                         mCamera.setPreviewCallback( previewCallback_ );
-                        mInPregress = true;
+                        mInProgress = true;
                     }
                 }
 
@@ -369,7 +369,7 @@ public class CameraActivity extends Activity {
 
                 for (int i = 0; i < width; i++) {
                     // Y is offset by 16 and clamped at 0 for video-range luma.
-                    int y = (255 & ((int) yuv420sp[yp])) - 16;
+                    int y = (255 & yuv420sp[yp]) - 16;
                     if (y < 0) {
                         y = 0;
                     }
@@ -421,8 +421,7 @@ public class CameraActivity extends Activity {
                 mCamera.setPreviewCallback( null );
                 mCamera.stopPreview();
 
-                int rotationValue = getRotationValue();
-                final int degrees = rotationValue;
+                final int degrees = getRotationValue();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -500,7 +499,7 @@ public class CameraActivity extends Activity {
                         // Retrying restarts the preview and clears the flag so the next touch can
                         // capture again.
                         mCamera.startPreview();
-                        mInPregress = false;
+                        mInProgress = false;
                     }
                 });
                 m_dlg = builder.show();
@@ -512,7 +511,7 @@ public class CameraActivity extends Activity {
             public void onAutoFocus(boolean success, Camera camera) {
                 // The frame is taken whether or not focusing succeeded.
                 mCamera.setPreviewCallback( previewCallback_ );
-                mInPregress = true;
+                mInProgress = true;
             }
         };
 
