@@ -118,8 +118,8 @@ public class LoadFragment extends ListFragment {
 			mCurrentFileName = getArguments().getString(ARG_CURRENT_FILE_NAME);
 		}
 
-		SaveLoad maker = new SaveLoad(activity);
-		mPuzzleDir = maker.getPuzzleDir();
+		SaveLoad saveLoad = new SaveLoad(activity);
+		mPuzzleDir = saveLoad.getPuzzleDir();
 
 		mFiles = getFileList(mPuzzleDir);
 		setListAdapter(mListAdapter);
@@ -166,11 +166,11 @@ public class LoadFragment extends ListFragment {
 	}
 
 	public void backupDialog() {
-		SaveLoad maker = new SaveLoad(getActivity());
-		maker.setDebugLogOutput(mDebugLogOutput);
+		SaveLoad saveLoad = new SaveLoad(getActivity());
+		saveLoad.setDebugLogOutput(mDebugLogOutput);
 		// setPath results: -1 and any value other than 1 each show their own message, and only 1
 		// lets the dialog go on.
-		int ret = maker.setSdPath();
+		int ret = saveLoad.setSdPath();
 		if(ret == -1){
 			Toast.makeText(getActivity(), getString(R.string.toast_no_sd_card2), Toast.LENGTH_SHORT).show();
 			return;
@@ -219,9 +219,9 @@ public class LoadFragment extends ListFragment {
 	}
 
 	public void restoreDialog() {
-		SaveLoad maker = new SaveLoad(getActivity());
-		maker.setDebugLogOutput(mDebugLogOutput);
-		int ret = maker.setSdPath();
+		SaveLoad saveLoad = new SaveLoad(getActivity());
+		saveLoad.setDebugLogOutput(mDebugLogOutput);
+		int ret = saveLoad.setSdPath();
 		if(ret == -1){
 			Toast.makeText(getActivity(), getString(R.string.toast_no_sd_card2), Toast.LENGTH_SHORT).show();
 			return;
@@ -232,18 +232,18 @@ public class LoadFragment extends ListFragment {
 
 		int count = 0;
 		int picture = 0;
-		final Data[] files = getFileList(maker.getSdPuzzleDir());
+		final Data[] files = getFileList(saveLoad.getSdPuzzleDir());
 		if(files !=null){
 			count = files.length;
 		}
 		// The file count is kept before the pictures are added, since fileName is sized by it and
 		// picture rows come after the puzzle rows.
 		final int fileCount = count;
-		if(maker.isTherePicture("backgroundP.jpg")){
+		if(saveLoad.isTherePicture("backgroundP.jpg")){
 			count++;
 			picture |= 0x01;
 		}
-		if(maker.isTherePicture("backgroundL.jpg")){
+		if(saveLoad.isTherePicture("backgroundL.jpg")){
 			count++;
 			picture |= 0x02;
 		}
@@ -546,8 +546,8 @@ public class LoadFragment extends ListFragment {
 			String lang = getString(R.string.language);
 			_japanese = lang.equals("Japanese");
 			String fileName = _data.getAbsolutePath();
-			SaveLoad maker = new SaveLoad(getActivity());
-		 	String dataStr = maker.loadTextLocal(fileName);
+			SaveLoad saveLoad = new SaveLoad(getActivity());
+		 	String dataStr = saveLoad.loadTextLocal(fileName);
 			String name;
 
 			_fileContent = "";
@@ -683,7 +683,6 @@ public class LoadFragment extends ListFragment {
 			String content1 = _fileContent;
 			String content2 = data2._fileContent;
 			int result1=0;
-			int result2=0;
 
 			// data2 is dereferenced for its fields before this null test, so the test cannot
 			// protect a null argument.
@@ -703,16 +702,14 @@ public class LoadFragment extends ListFragment {
 					result1 = content1.compareToIgnoreCase(content2);
 					if (result1 != 0) {
 						if (mTitleReverse) {
-							result2 = content1.compareToIgnoreCase(content2);
-							return (-result2);
+							return -result1;
 						} else {
 							return result1;
 						}
 					}
 				}
 				if (mTitleReverse) {
-					result2 = fileName1.compareToIgnoreCase(fileName2);
-					return (-result2);
+					return -fileName1.compareToIgnoreCase(fileName2);
 				} else {
 					return fileName1.compareToIgnoreCase(fileName2);
 				}
@@ -747,7 +744,7 @@ public class LoadFragment extends ListFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)(position + 1);
+			return position + 1;
 		}
 
 		@SuppressLint("InflateParams")
@@ -844,18 +841,15 @@ public class LoadFragment extends ListFragment {
 					builder.setTitle(getString(R.string.edit_title));
 					builder.setMessage(mFiles[position].getCreationDate(false) + "\n");
 
-	    			View view = null;
 	    			m_edittext = new EditText(getActivity());
 	    			m_edittext.setInputType(InputType.TYPE_CLASS_TEXT);
 	    			// テキストに最大文字数を設定。（全角でも半角でも１文字は１）
 	    			InputFilter[] filters = {new InputFilter.LengthFilter(50)};
 	    			m_edittext.setFilters(filters);
-					String str;
-					str = mFiles[position].getContent();
+					String str = mFiles[position].getContent();
 	    			m_edittext.setText(str);	// 現在のテキストを設定
 	    			m_edittext.setSelection(str.length());
-	    			view = m_edittext;
-					builder.setView(view);
+					builder.setView(m_edittext);
 					// Yesボタン
 					builder.setPositiveButton(getString(R.string.edit_ok), null);
 					// Cancelボタン
@@ -866,8 +860,8 @@ public class LoadFragment extends ListFragment {
 						public void onClick(View view){
 							final String title = m_edittext.getText().toString().trim();
 							String filename = mFiles[position].getFile().getAbsolutePath();
-							SaveLoad maker = new SaveLoad(getActivity());
-							String dataStr = maker.loadTextLocal(filename);
+							SaveLoad saveLoad = new SaveLoad(getActivity());
+							String dataStr = saveLoad.loadTextLocal(filename);
 							if(dataStr != null){
 								if(dataStr.length() > 0){
 									// 既存のタイトル行を取り除く
@@ -883,7 +877,7 @@ public class LoadFragment extends ListFragment {
 										if(title.length() > 0){
 											dataStr = "@" + title + "\n" + dataStr;
 										}
-										maker.saveTextLocal(filename, dataStr);
+										saveLoad.saveTextLocal(filename, dataStr);
 										String name = mFiles[position].getName();
 										if((mListener != null) && name.equals(mCurrentFileName)){
 											mListener.onFragmentInteraction("T:" + title);

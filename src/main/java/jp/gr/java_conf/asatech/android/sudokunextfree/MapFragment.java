@@ -107,14 +107,11 @@ public class MapFragment extends Fragment {
                 }
             }
         });
-        int fragment_num = mFragmentNumber;
-        MainActivity act = (MainActivity) getActivity();
         // Only number 5 shows the history and hides the HTML colour list. Every other number
         // builds the full map below.
-        if (fragment_num == 5) {
+        if (mFragmentNumber == 5) {
             // 絞り込みの履歴を表示する
-            String hist = mHistoryNarrowing;
-            ((TextView)getActivity().findViewById(R.id.text_view)).setText(hist);
+            ((TextView)getActivity().findViewById(R.id.text_view)).setText(mHistoryNarrowing);
             ((TextView)getActivity().findViewById(R.id.html_view)).setVisibility(View.GONE);
         } else {
             // Indentation encodes the menu depth: 3 spaces for a mode, 6 for a menu item, 12 for a
