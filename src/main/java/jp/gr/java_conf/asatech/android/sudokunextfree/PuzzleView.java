@@ -1239,11 +1239,11 @@ public class PuzzleView extends View {
     }
 
     // analyze suggestion, put possible answer into memo field
-    public void putPossibleNumberMemos(boolean fromScratch, boolean simple) {
+    public void putPossibleNumberMemos(boolean fromScratch, boolean showImpossible) {
         // getAllMemo writes candidate bits and slash marks straight into mPuzzle and mSlash.
         Solution sol = new Solution();
         sol.setSolutionData(mPuzzle);
-        sol.getAllMemo(mPuzzle, fromScratch, mSlash, simple);
+        sol.getAllMemo(mPuzzle, fromScratch, mSlash, showImpossible);
         invalidate();
     }
 

@@ -2477,12 +2477,12 @@ public class Solution {
 	}
 
 	/**
-	 * Writes the candidates, or with showCandidates the ruled-out digits, as a memo word into each
-	 * cell of data that has no fixed digit; with showCandidates, bits gets the same ruled-out mask
+	 * Writes the candidates, or with showImpossible the ruled-out digits, as a memo word into each
+	 * cell of data that has no fixed digit; with showImpossible, bits gets the same ruled-out mask
 	 * (bit 0 is digit 1) as slash marks, and otherwise 0. With bNarrow true, m_data is narrowed first
 	 * and stays narrowed.
 	 */
-	public void getAllMemo(short data[][], boolean bNarrow, short[][] bits, boolean showCandidates)
+	public void getAllMemo(short data[][], boolean bNarrow, short[][] bits, boolean showImpossible)
 	{
 		if(bNarrow != false)
 		{
@@ -2522,13 +2522,13 @@ public class Solution {
 					if (m_data[xi][yi][i] == 0)
 						bit |= 0x0001;
 				}
-				if (showCandidates != false)
+				if (showImpossible != false)
 				{
 					bit = bit ^ 0x01ff;	// positive logic now!
 					bits[yi][xi] = (short)bit;
 				}
 
-				// Without showCandidates, bit still holds the candidate mask, so 0 means no
+				// Without showImpossible, bit still holds the candidate mask, so 0 means no
 				// candidate left. With it, 0 means nothing ruled out.
 				if(bit == 0)
 				{
