@@ -372,19 +372,19 @@ public class ImageRecognition {
         // Takes the central 60x60 block of the normalized image, which is the middle of the centre
         // cell.
         warpedImg.submat(SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6, SQUARE_UNIT_SIZE * 5, SQUARE_UNIT_SIZE * 6).copyTo(subMat1);
-        Mat horizondata = new Mat();
-        Core.reduce(subMat1, horizondata, 0, Core.REDUCE_MAX);
-        Mat verticledata = new Mat();
+        Mat hData = new Mat();
+        Core.reduce(subMat1, hData, 0, Core.REDUCE_MAX);
+        Mat vData = new Mat();
         // Two max reductions give the brightest pixel of that block as a single value, used as the
         // paper brightness level.
-        Core.reduce(horizondata, verticledata, 1, Core.REDUCE_MAX);
-        List<Byte> average = new ArrayList<Byte>();
-        Converters.Mat_to_vector_uchar(verticledata, average);
-        int meanColor = average.get(0) & 0xff;
+        Core.reduce(hData, vData, 1, Core.REDUCE_MAX);
+        List<Byte> data = new ArrayList<Byte>();
+        Converters.Mat_to_vector_uchar(vData, data);
+        int paperLevel = data.get(0) & 0xff;
         Mat temp1 = Mat.ones(SQUARE_FRAME_SIZE, SQUARE_FRAME_SIZE, 0);
         // Pixel values are clipped to that level, so anything brighter than the paper in the
         // centre block cannot stand out from the background.
-        Core.min(warpedImg, temp1.mul(temp1, meanColor), mNormalizeFrame);
+        Core.min(warpedImg, temp1.mul(temp1, paperLevel), mNormalizeFrame);
     }
 
     private boolean fncComputeLines(int width, int height, double linewidth) {
@@ -1269,11 +1269,11 @@ public class ImageRecognition {
         int extentX, extentY, maxExtent, minExtent;
         int corner = 0, square = 0;
         float cellCorners[] = new float[8];
-        Mat im_convert1 = new Mat(4, 2, CvType.CV_32F);
-        Mat im_convert2 = new Mat(4, 2, CvType.CV_32F);
+        Mat src_mat = new Mat(4, 2, CvType.CV_32F);
+        Mat dst_mat = new Mat(4, 2, CvType.CV_32F);
         // Each cell quad is mapped to a 64x64 square expanded by 6 pixels on every side, so the
         // grid lines fall just outside the output cell.
-        im_convert2.put(0, 0, new float[] { -LINE_THICK, -LINE_THICK, -LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK,
+        dst_mat.put(0, 0, new float[] { -LINE_THICK, -LINE_THICK, -LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK,
                 NUMBER_UNIT_SIZE + LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK, NUMBER_UNIT_SIZE + LINE_THICK, -LINE_THICK });
         for (int j = 0; j < 9; j++) {
           for (int k = 0; k < 9; k++) {
@@ -1285,9 +1285,9 @@ public class ImageRecognition {
             cellCorners[5] = (float) mCrossY[(j + 1)][(k + 1)];
             cellCorners[6] = (float) mCrossX[j][(k + 1)];
             cellCorners[7] = (float) mCrossY[j][(k + 1)];
-            im_convert1.put(0, 0, cellCorners);
+            src_mat.put(0, 0, cellCorners);
 
-            Mat transMat = Imgproc.getPerspectiveTransform(im_convert1, im_convert2);
+            Mat transMat = Imgproc.getPerspectiveTransform(src_mat, dst_mat);
             int unitIdx = j * 9 + k;
             mNumberUnit[unitIdx] = new Mat(NUMBER_UNIT_SIZE, NUMBER_UNIT_SIZE, mNormalizeFrame.type());
             Imgproc.warpPerspective(mNormalizeNega, mNumberUnit[unitIdx], transMat, mNumberUnit[unitIdx].size(), Imgproc.INTER_NEAREST);
