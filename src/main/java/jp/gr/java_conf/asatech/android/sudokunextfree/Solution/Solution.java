@@ -98,8 +98,8 @@ public class Solution {
 			m_data[x][yy][d] = 1;
 		}
 		// Block
-		int x0 = x / 3 * 3;
-		int y0 = y / 3 * 3;
+		int x0 = (x / 3) * 3;
+		int y0 = (y / 3) * 3;
 		for(int xx = x0; xx < x0 + 3; xx++)
 		{
 			for (int yy = y0; yy < y0 + 3; yy++)
